@@ -148,6 +148,7 @@ public class SearchActivity extends BaseActivity {
                     // Every non-empty search adds a history row, even if the same term is already
                     // stored.
                     DB.getTable("search").add(new DBData().set("name", editText.getText().toString()));
+                    setLishiSearch();
                     setOKgoUrlSearch();
                 } else {
                     Toaster.show("搜索内容不能为空");

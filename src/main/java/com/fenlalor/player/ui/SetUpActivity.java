@@ -240,7 +240,7 @@ public class SetUpActivity extends BaseActivity {
                                     } else {
                                         materialButton.setBackgroundColor(Color.parseColor("#55000000"));
                                     }
-                                    int finalI = a;
+                                    int finalI = i;
                                     materialButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
