@@ -49,6 +49,12 @@ public class JsonMap extends LinkedHashMap<String, Object> {
         return v == null ? "" : v.toString();
     }
 
+    /** Stores a value under key. */
+    public JsonMap set(String key, Object value) {
+        put(key, value);
+        return this;
+    }
+
     /** The nested object; an empty map when missing or not an object. */
     public JsonMap getJsonMap(String key) {
         Object v = get(key);

@@ -486,6 +486,7 @@ public class PlayerActivity extends AppCompatActivity {
      * URL and episode id. The position is cast to int before it is stored.
      */
     private void setLsProgress() {
+        if (videoView.URL.equals("")) return; // nothing has played here (detail failed or still loading)
         String name = getIntent().getStringExtra("url");
         mmkv.setMMKV(name + " Progress", (int) videoView.getCurrentPosition());
         mmkv.setMMKV(name + " Pager", vp.getCurrentItems(viewPager2));

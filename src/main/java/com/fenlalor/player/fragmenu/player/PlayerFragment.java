@@ -422,14 +422,14 @@ public class PlayerFragment extends UaoanBaseFragment {
                         public void onClick(View v) {
                             // position is the row index in whichever list was clicked. The open
                             // dialog is closed before playback starts.
-                            playIndex = position;
+                            playIndex = arrayList.indexOf(objects.get(position));
                             title = objects.get(position).get("name").toString();
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
-                            setAutoPlayerStart(position);
+                            setAutoPlayerStart(playIndex);
                             // 刷新主列表
-                            recyclerHelper.setScrollToPosition(PlayerFragment.this.byRecyclerView, position);
+                            recyclerHelper.setScrollToPosition(PlayerFragment.this.byRecyclerView, playIndex);
                             recyclerHelper.notifyDataSetChanged(PlayerFragment.this.byRecyclerView);
                         }
                     });
