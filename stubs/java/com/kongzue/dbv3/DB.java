@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.kongzue.dbv3.data.DBData;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +18,9 @@ import java.util.Set;
 public class DB {
     private static SQLiteDatabase db;
 
-    /** Opens (or creates) the database file "name.db"; the flag (debug logging) is not used. */
+    /** Opens (or creates) the database file "name.db" of this context; the flag (debug logging) is not used. */
     public static synchronized void init(Context context, String name, boolean debug) {
-        if (db == null) db = context.getApplicationContext().openOrCreateDatabase(name + ".db", Context.MODE_PRIVATE, null);
+        db = context.getApplicationContext().openOrCreateDatabase(name + ".db", Context.MODE_PRIVATE, null);
     }
 
     public static Table getTable(String name) {
@@ -40,25 +40,27 @@ public class DB {
             this.name = name;
         }
 
-        /** Creates the table and any missing field column. */
-        private void ensure(DBData data) {
+        /** Creates the table and any missing field column; returns the columns. */
+        private Set<String> ensure(DBData data) {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + q(name) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-            if (data == null) return;
-            Set<String> cols = new HashSet<>();
+            Set<String> cols = new LinkedHashSet<>();
             Cursor c = db.rawQuery("PRAGMA table_info(" + q(name) + ")", null);
             while (c.moveToNext()) cols.add(c.getString(c.getColumnIndex("name")));
             c.close();
-            for (String k : data.fields.keySet()) {
-                if (!cols.contains(k)) db.execSQL("ALTER TABLE " + q(name) + " ADD COLUMN " + q(k) + " TEXT");
+            for (String k : data == null ? cols : data.fields.keySet()) {
+                if (cols.add(k)) db.execSQL("ALTER TABLE " + q(name) + " ADD COLUMN " + q(k) + " TEXT");
             }
+            return cols;
         }
 
         /** All rows in insertion order; null columns are left out of a row. */
         public List<DBData> find() {
             List<DBData> list = new ArrayList<>();
             synchronized (DB.class) {
-                ensure(null);
-                Cursor c = db.rawQuery("SELECT * FROM " + q(name) + " ORDER BY _id", null);
+                // columns named, not *: a cached "SELECT *" keeps the columns of before an ADD COLUMN
+                StringBuilder cols = new StringBuilder();
+                for (String k : ensure(null)) cols.append(cols.length() == 0 ? "" : ",").append(q(k));
+                Cursor c = db.rawQuery("SELECT " + cols + " FROM " + q(name) + " ORDER BY _id", null);
                 while (c.moveToNext()) {
                     DBData d = new DBData();
                     for (int i = 0; i < c.getColumnCount(); i++) {

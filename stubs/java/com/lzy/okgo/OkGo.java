@@ -23,9 +23,10 @@ public class OkGo {
         return client;
     }
 
-    /** Requests to host go to baseUrl's scheme, host and port instead (path and query kept). */
+    /** Requests to host go to baseUrl's scheme, host and port instead (path and query kept); null ends that. */
     public static void setHostRewrite(String host, String baseUrl) {
-        rewrites.put(host, HttpUrl.get(baseUrl));
+        if (baseUrl == null) rewrites.remove(host);
+        else rewrites.put(host, HttpUrl.get(baseUrl));
     }
 
     /** The address actually fetched for url (null when url is not a valid http(s) address). */

@@ -14,9 +14,10 @@ public class MMKV {
         this.sp = sp;
     }
 
-    /** Returns the name of the backing store. */
+    /** Returns the name of the backing store; a new context gets its own store. */
     public static String initialize(Context ctx) {
         context = ctx.getApplicationContext();
+        defaultInstance = null;
         return "mmkv";
     }
 

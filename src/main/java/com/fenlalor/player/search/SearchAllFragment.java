@@ -46,8 +46,8 @@ public class SearchAllFragment extends UaoanBaseFragment {
     private UaoanByRecyclerView by = new UaoanByRecyclerView();
 
     /**
-     * Collects results from all sites and all detail replies. Entries are only appended here,
-     * never cleared.
+     * Collects results from all sites and all detail replies. Entries are appended here, and
+     * cleared when a resume runs the search again.
      */
     private ArrayList<HashMap<String,Object>> arrayList = new ArrayList<HashMap<String,Object>>();
     /**
@@ -67,6 +67,8 @@ public class SearchAllFragment extends UaoanBaseFragment {
         setResume(new OnResume() {
             @Override
             public void onResume() {
+                arrayList.clear();
+                by.notifyDataSetChanged(byRecyclerView);
                 setOkgoUrl();
             }
         });

@@ -67,6 +67,8 @@ public class SearchFragment extends UaoanBaseFragment {
         setResume(new OnResume() {
             @Override
             public void onResume() {
+                arrayList.clear();
+                by.notifyDataSetChanged(byRecyclerView);
                 setOkgoUrl();
             }
         });

@@ -326,6 +326,7 @@ public class DataUrlActivity extends BaseActivity {
                                                     // bindView parameter named arrayList hides the
                                                     // field.
                                                     DataUrlActivity.this.arrayList.set(position, hashMap);
+                                                    datalist.getJsonMap(position).set("key", titles.getText().toString()).set("name", titles.getText().toString()).set("api", urls.getText().toString());
 
                                                     by.notifyDataSetChanged(byRecyclerView);
                                                 }

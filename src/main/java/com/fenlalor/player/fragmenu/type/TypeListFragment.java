@@ -117,11 +117,12 @@ public class TypeListFragment extends UaoanBaseFragment {
     }
 
     /**
-     * Sets offset back to 0 and requests the url as it currently stands, including the chosen
+     * Sets offset back to 0, also in the url's "&start=", and requests the url with the chosen
      * filters.
      */
     private void setOkgoUrlTop(){
         offset = 0;
+        url = url.replace("&start=" + uaoanText.qc(url, "&start=", "&"), "&start=0");
         arrayList.clear();
 
         OkGo.<String>get(url)
