@@ -55,12 +55,6 @@ public class UaoanVideoPlayer extends VideoView {
         return getVideoSize()[1];
     }
 
-    /** Plays on any network: no mobile-data prompt, so an address plays at once. */
-    @Override
-    protected boolean showNetWarning() {
-        return false;
-    }
-
     @Override
     protected void setPlayState(int playState) {
         super.setPlayState(playState);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
 import com.fenlalor.player.R;
+import com.fenlalor.player.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class FileVideoActivityTest {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v.mp4");
         Files.copy(new File("stubs/server/media/v.mp4").toPath(), f.toPath());
         path = f.getPath();
+        TestSupport.wifi();
     }
 
     private UaoanVideoPlayer start() {
