@@ -206,6 +206,7 @@ public class HomeTypeFragmentTest {
         shows(type, "机器之心");
         pick(type, 2, "2023");
         waitFor(() -> !texts(type).contains("机器之心"), T);
+        shows(type, "星河远航");
         end(rv);
         shows(type, "没有更多数据了");
         assertEquals(BASE + "/typelist?cat=movie&start=25&len=25&style=&zone=美国&year=2023&order=", url(type));
