@@ -44,7 +44,7 @@ public class AppStart {
         View window = shown.getWindow().getDecorView();
         File dir = new File("target/start");
         dir.mkdirs();
-        String texts = shown.getClass().getSimpleName() + "\n" + TestSupport.texts(window);
+        String texts = shown.getClass().getSimpleName() + "\n" + TestSupport.texts(window, true);
         Files.write(new File(dir, "screen.txt").toPath(), texts.getBytes(StandardCharsets.UTF_8));
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));

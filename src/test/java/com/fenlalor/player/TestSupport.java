@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -99,13 +100,19 @@ public final class TestSupport {
 
     /** The texts of the shown TextViews under view, one a line. */
     public static String texts(View view) {
+        return texts(view, false);
+    }
+
+    /** The same, onScreen: only those inside the window (not on pages beside the one shown). */
+    public static String texts(View view, boolean onScreen) {
         StringBuilder out = new StringBuilder();
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.isShown() && (!onScreen || view.getGlobalVisibleRect(new Rect()))
+                && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
+                out.append(texts(((ViewGroup) view).getChildAt(i), onScreen));
             }
         }
         return out.toString();
