@@ -45,8 +45,10 @@ public class FileVideoActivityTest {
         return v;
     }
 
-    private int saved() {
-        PlayerActivityTest.advance(500);
+    /** Plays on to at least ms, then leaves; the saved position. */
+    private int saved(int ms) {
+        UaoanVideoPlayer v = c.get().findViewById(R.id.play);
+        PlayerActivityTest.until(() -> v.getCurrentPosition() >= ms);
         c.pause().stop().destroy();
         return PlayerActivityTest.KV.getMMKVInt(path + " Progress");
     }
@@ -57,10 +59,10 @@ public class FileVideoActivityTest {
         assertEquals(path, v.URL);
         assertTrue(v.isFullScreen());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, c.get().getRequestedOrientation());
-        int first = saved();
+        int first = saved(500);
         assertTrue(first >= 500);
         assertTrue(start().getCurrentPosition() >= first);
-        assertTrue(saved() >= first + 500);
+        assertTrue(saved(first + 500) >= first + 500);
     }
 
     @Test
