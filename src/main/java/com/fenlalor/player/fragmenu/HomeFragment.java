@@ -90,8 +90,7 @@ public class HomeFragment extends UaoanBaseFragment {
                 vp.setAdapter(viewPager2, getActivity()).setonSlidingevent(viewPager2, new UaoanViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position) {
-                        // callbacks of an earlier load stay registered: bound by the current list
-                        if (position < ids.size()) type = ids.get(position);
+                        type = ids.get(position);
                     }
                 }).setTabLayoutTitle(viewPager2, tabLayout, (tab, position) -> tab.setText(names.get(position)));
             }

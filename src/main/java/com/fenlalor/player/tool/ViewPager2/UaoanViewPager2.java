@@ -16,6 +16,8 @@ import java.util.ArrayList;
  */
 public class UaoanViewPager2 {
     private ArrayList<Fragment> fragments = new ArrayList<>();
+    private ViewPager2.OnPageChangeCallback callback;
+    private TabLayoutMediator mediator;
 
     /** Starts a new page list (an adapter already set keeps its own). */
     public UaoanViewPager2 newFragment() {
@@ -72,14 +74,18 @@ public class UaoanViewPager2 {
         return vp.getCurrentItem();
     }
 
+    /** Listens to page changes; a later call (new search, reload) replaces the earlier callback. */
     public UaoanViewPager2 setonSlidingevent(ViewPager2 vp, OnPageChangeCallback callback) {
-        vp.registerOnPageChangeCallback(callback);
+        if (this.callback != null) vp.unregisterOnPageChangeCallback(this.callback);
+        vp.registerOnPageChangeCallback(this.callback = callback);
         return this;
     }
 
-    /** Binds the tabs to the pager; titles come from the mediator. */
+    /** Binds the tabs to the pager, in place of an earlier binding; titles come from the mediator. */
     public UaoanViewPager2 setTabLayoutTitle(ViewPager2 vp, TabLayout tabLayout, OnTabLayoutMediator m) {
-        new TabLayoutMediator(tabLayout, vp, (tab, position) -> m.setText(tab, position)).attach();
+        if (mediator != null) mediator.detach();
+        mediator = new TabLayoutMediator(tabLayout, vp, (tab, position) -> m.setText(tab, position));
+        mediator.attach();
         return this;
     }
 
