@@ -1,7 +1,7 @@
 package com.fenlalor.player.ui;
 
 import static com.fenlalor.player.ui.LinkSetUpActivityTest.click;
-import static com.fenlalor.player.ui.LinkSetUpActivityTest.dialog;
+import static com.fenlalor.player.TestSupport.dialog;
 import static com.fenlalor.player.ui.LinkSetUpActivityTest.fill;
 import static com.fenlalor.player.ui.LinkSetUpActivityTest.names;
 import static com.fenlalor.player.ui.LinkSetUpActivityTest.row;

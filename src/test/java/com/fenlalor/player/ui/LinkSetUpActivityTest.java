@@ -1,5 +1,6 @@
 package com.fenlalor.player.ui;
 
+import static com.fenlalor.player.TestSupport.dialog;
 import static com.fenlalor.player.TestSupport.BASE;
 import static com.fenlalor.player.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,10 +57,6 @@ public class LinkSetUpActivityTest {
         if (v instanceof TextView && v.isShown()) out.add((TextView) v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
         return out;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Clicks the clickable view holding the first shown text label (a picker row: up to its date). */
