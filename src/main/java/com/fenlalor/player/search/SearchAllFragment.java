@@ -2,6 +2,7 @@ package com.fenlalor.player.search;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,17 +84,16 @@ public class SearchAllFragment extends UaoanBaseFragment {
     private void setOkgoUrl(){
         try {
             String string = uaoanText.qc(mmkv.getMMKVString("all"), "[","]");
-            String[] uaoan = string.split(",");
+            String[] uaoan = string.replace(" ", "").split(",");
 
             JsonMap json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL));
             JsonList list = json.getJsonMap("sites").getList("data");
 
             for(int i=0;i< list.size();i++){
                 JsonMap map = list.getJsonMap(i);
-                // This is a substring test on the joined array text, so an api that is part of a
-                // longer listed api also matches.
-                if(Arrays.toString(uaoan).contains(map.getString("api"))){
-                    OkGo.<String>get(map.getString("api")+"?wd="+SearchActivity.getEditText())
+                // Only an api listed whole is searched.
+                if(Arrays.asList(uaoan).contains(map.getString("api"))){
+                    OkGo.<String>get(map.getString("api")+"?wd="+Uri.encode(SearchActivity.getEditText()))
                             .execute(new StringCallback() {
                                 @Override
                                 public void onSuccess(Response<String> r) {
@@ -161,7 +161,9 @@ public class SearchAllFragment extends UaoanBaseFragment {
                     i--;
                 }
             }
-        }catch (Exception E){}
+        }catch (Exception E){
+            uaoanStatusLayoutView.showError();
+        }
     }
 
     private void setAdapter(JsonMap JM,JsonMap map){

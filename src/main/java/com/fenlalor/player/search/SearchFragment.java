@@ -1,6 +1,7 @@
 package com.fenlalor.player.search;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,8 +54,7 @@ public class SearchFragment extends UaoanBaseFragment {
         uaoanStatusLayoutView = v.findViewById(R.id.uaoanStatusLayoutView);
         uaoanStatusLayoutView.showLoading();
 
-        // Tapping the status layout shows loading and runs the search again. Entries already in
-        // arrayList stay, and the repeat search appends to them.
+        // Tapping the status layout shows loading and runs the search again over an emptied list.
         uaoanStatusLayoutView.setOnRootClickListener(new UaoanStatusLayoutView.OnRootClickListener() {
             @Override
             public void onRootClick(View v) {
@@ -67,8 +67,6 @@ public class SearchFragment extends UaoanBaseFragment {
         setResume(new OnResume() {
             @Override
             public void onResume() {
-                arrayList.clear();
-                by.notifyDataSetChanged(byRecyclerView);
                 setOkgoUrl();
             }
         });
@@ -80,7 +78,9 @@ public class SearchFragment extends UaoanBaseFragment {
         super.onActivityCreated(b);
     }
     private void setOkgoUrl(){
-        OkGo.<String>get(SearchActivity.URL+"?wd="+SearchActivity.getEditText())
+        arrayList.clear();
+        by.notifyDataSetChanged(byRecyclerView);
+        OkGo.<String>get(SearchActivity.URL+"?wd="+Uri.encode(SearchActivity.getEditText()))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> r) {
@@ -128,7 +128,7 @@ public class SearchFragment extends UaoanBaseFragment {
                                             @Override
                                             public void onError(Response<String> r) {
                                                 super.onError(r);
-
+                                                if (arrayList.isEmpty()) uaoanStatusLayoutView.showNull();
                                             }
                                         });
                             }
@@ -160,6 +160,7 @@ public class SearchFragment extends UaoanBaseFragment {
         // The badge shows the title's type_name, since all results come from one site.
         hashMap.put("type", JM.getString("type_name"));
         arrayList.add(hashMap);
+        uaoanStatusLayoutView.showNone();
 
         by.setAdapter(byRecyclerView, R.layout.item, arrayList, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
             @Override

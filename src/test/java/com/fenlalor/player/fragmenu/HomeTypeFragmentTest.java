@@ -28,7 +28,9 @@ import com.fenlalor.player.ui.PlayerActivity;
 import com.fenlalor.player.ui.SearchActivity;
 import com.fenlalor.player.ui.UaoanActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.lzy.okgo.OkGo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import me.jingbin.library.ByRecyclerView;
 
@@ -58,6 +61,11 @@ public class HomeTypeFragmentTest {
         Intent[] n = new Intent[1];
         waitFor(() -> (n[0] = next()) != null, T);
         return (c = Robolectric.buildActivity(UaoanActivity.class, n[0]).setup()).get();
+    }
+
+    @After
+    public void online() {
+        OkGo.setHostRewrite("127.0.0.1", null);
     }
 
     private static Intent next() {
@@ -148,6 +156,17 @@ public class HomeTypeFragmentTest {
         View pager = a.findViewById(R.id.home_pager);
         shows(pager, "星河远航");
         assertFalse(texts(pager).contains("机器之心"));
+        // a pull to refresh while page 2 still loads: its late failure leaves the paging alone
+        ByRecyclerView rv = (ByRecyclerView) list(pager, "星河远航");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            OkGo.setHostRewrite("127.0.0.1", "http://127.0.0.1:" + silent.getLocalPort());
+            end(rv);
+            shows(pager, "正在加载...");
+            online();
+            rv.setRefreshing(true);
+            waitFor(() -> !rv.isRefreshing(), T);
+        }
+        TestSupport.idle(500);
         end(list(pager, "星河远航"));
         shows(pager, "冰原求生");
         end(list(pager, "冰原求生"));
@@ -181,6 +200,15 @@ public class HomeTypeFragmentTest {
         pick(type, 1, "美国");
         waitFor(() -> !texts(type).contains("山城旧事"), T);
         shows(type, "机器之心");
+        // two loads at once list each title once, and a resume keeps the pick
+        pick(type, 1, "美国");
+        pick(type, 1, "美国");
+        TestSupport.idle(1000);
+        String twice = texts(type);
+        assertEquals(twice.indexOf("星河远航"), twice.lastIndexOf("星河远航"));
+        c.pause().resume();
+        TestSupport.idle(1000);
+        assertFalse(texts(type).contains("山城旧事"));
         pick(type, 1, "全部");
         shows(type, "山城旧事");
         ((TabLayout) type.getRootView().findViewById(R.id.type_tab)).getTabAt(1).view.performClick();
@@ -197,7 +225,12 @@ public class HomeTypeFragmentTest {
     public void filterUrlKeepsThePicksAcrossPagesAndRestartsAtZero() throws Exception {
         View type = types(start(true));
         RecyclerView rv = list(type, "山城旧事");
+        // the failed page 2 is asked for again, not page 3
+        OkGo.setHostRewrite("127.0.0.1", "http://127.0.0.1:9");
         end(rv);
+        shows(type, "加载失败，点击重试");
+        online();
+        find(type, "加载失败，点击重试").performClick();
         shows(type, "没有更多数据了");
         assertTrue(url(type).endsWith("&start=25&len=25&style=&zone=&year=&order="));
         rv.scrollToPosition(0);

@@ -218,6 +218,9 @@ public class PlayerActivityTest {
         View main = page(0);
         press(main.findViewById(R.id.px));
         assertEquals("第3集\n第2集\n第1集\n", episodes(0));
+        // 第1集 plays and now stands last, so next has nowhere to go
+        button(R.id.player_down);
+        assertEquals("当前已是最后一集", ShadowToast.getTextOfLatestToast());
         button(R.id.player_select);
         tap("第2集");
         plays(MP4);

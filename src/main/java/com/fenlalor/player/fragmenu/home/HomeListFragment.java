@@ -125,13 +125,14 @@ public class HomeListFragment extends UaoanBaseFragment {
     }
 
     /**
-     * Resets paging to page 1 and empties both lists before the request is sent. The new page 1
-     * then replaces everything shown rather than being appended.
+     * Resets paging to page 1 and empties both lists before the request is sent, telling the
+     * adapter at once. The new page 1 then replaces everything shown rather than being appended.
      */
     private void getTopOkgoUrl(){
         page = 1;
         arrayList.clear();
         arrayListBottom.clear();
+        recyclerHelper.notifyDataSetChanged(byRecyclerView);
 
         // Example: with type 5 the query ends in "?ac=videolist&t=5&pg=1". The same form is used
         // for later pages.
@@ -178,6 +179,7 @@ public class HomeListFragment extends UaoanBaseFragment {
                                 potop += 1;
                             }
                         }else {
+                            recyclerHelper.setTopRefreshing(byRecyclerView,false);
                             statusLayoutView.showError();
                         }
                     }
@@ -185,17 +187,19 @@ public class HomeListFragment extends UaoanBaseFragment {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        recyclerHelper.setTopRefreshing(byRecyclerView,false);
                         statusLayoutView.showError();
                     }
                 });
     }
 
     /**
-     * The page is advanced before the request and is not rolled back on failure or an empty reply.
-     * The next load-more therefore asks for the page after it.
+     * The page is advanced before the request and rolled back when it fails, so a retry asks for
+     * the same page. A reply that comes after a top refresh has reset the page is dropped.
      */
     private void getBottomOkgoUrl(){
         page += 1;
+        final int requested = page;
         // Holds only the current page, so it is emptied before each request and then appended
         // whole to arrayList.
         arrayListBottom.clear();
@@ -203,6 +207,7 @@ public class HomeListFragment extends UaoanBaseFragment {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
+                        if (requested != page) return;
                         // A reply without "vod_pic" is taken as the end of the data and shows the
                         // no-more footer.
                         if (response.body().contains("vod_pic")){
@@ -240,6 +245,8 @@ public class HomeListFragment extends UaoanBaseFragment {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
+                if (requested != page) return;
+                page -= 1;
                 recyclerHelper.setBottomMoreComplete(byRecyclerView);
                 recyclerHelper.setErrorBottomLayout(byRecyclerView);
             }

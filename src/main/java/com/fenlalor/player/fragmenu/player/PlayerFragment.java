@@ -105,12 +105,14 @@ public class PlayerFragment extends UaoanBaseFragment {
                     sortReversed = false;
                     // 反转数组顺序
                     Collections.reverse(arrayList);
+                    playIndex = arrayList.size() - 1 - playIndex;
                     recyclerHelper.notifyDataSetChanged(byRecyclerView);
                 } else {
                     // 当前是正序，切换为反序
                     sortButton.setImageResource(R.mipmap.pxs);
                     // 反转数组顺序
                     Collections.reverse(arrayList);
+                    playIndex = arrayList.size() - 1 - playIndex;
                     recyclerHelper.notifyDataSetChanged(byRecyclerView);
                     sortReversed = true;
                 }
@@ -204,6 +206,8 @@ public class PlayerFragment extends UaoanBaseFragment {
                 hashMap.put("url", uaoanText.qc(s, "$", null));
                 arrayList.add(hashMap);
             }
+            // Kept in the order the sort button shows, which playIndex and the saved Id follow.
+            if (sortReversed) Collections.reverse(arrayList);
             //判断是否存在当前记录
             if (mmkv.isContainsMMKVKey(getName + " Progress")) {
                 playIndex = mmkv.getMMKVInt(getName + " Id");
@@ -659,7 +663,7 @@ public class PlayerFragment extends UaoanBaseFragment {
                 textView.setText(objects.get(position).get("name").toString());
                 // Rows are marked by the names clicked in this dialog. strings lives only as long
                 // as this adapter, so the marks are lost when the dialog is rebuilt.
-                if (strings.toString().contains(objects.get(position).get("name").toString())) {
+                if (strings.contains(objects.get(position).get("name").toString())) {
                     textView.setBackgroundResource(R.drawable.itemcolors);
                     textView.setTextColor(Color.RED);
                 } else {

@@ -99,10 +99,10 @@ public class TypeListFragment extends UaoanBaseFragment {
         setResume(new OnResume() {
             @Override
             public void onResume() {
-                // Rebuilt from TypeFragment.url on each resume, which drops any filter values
-                // chosen in the header. Example with offset 0:
+                // Built from TypeFragment.url on the first resume only, so later resumes keep the
+                // filter values chosen in the header. Example with offset 0:
                 // "&start=0&len=25&style=&zone=&year=&order=".
-                url = TypeFragment.url + "&start=" + offset + "&len=25" + style + zone + year + order;
+                if (url == null) url = TypeFragment.url + "&start=" + offset + "&len=25" + style + zone + year + order;
                 recyclerHelper.setTopRefreshing(byRecyclerView,true);
             }
         });
@@ -118,12 +118,12 @@ public class TypeListFragment extends UaoanBaseFragment {
 
     /**
      * Sets offset back to 0, also in the url's "&start=", and requests the url with the chosen
-     * filters.
+     * filters. The list is emptied when the reply comes, so it is never shorter than the adapter
+     * was last told.
      */
     private void setOkgoUrlTop(){
         offset = 0;
         url = url.replace("&start=" + uaoanText.qc(url, "&start=", "&"), "&start=0");
-        arrayList.clear();
 
         OkGo.<String>get(url)
                 .execute(new StringCallback() {
@@ -134,6 +134,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                         if (response.body().contains("name")){
                             uaoanStatusLayoutView.showNone();
                             recyclerHelper.setTopRefreshing(byRecyclerView,false);
+                            arrayList.clear();
 
                             JsonMap jsonMap = new JsonMap(response.body()).getJsonMap("listData");
                             // Must be set before setAdapter, because setAdapter calls getViewTop,
@@ -154,6 +155,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                             setAdapter();
 
                         }else {
+                            recyclerHelper.setTopRefreshing(byRecyclerView,false);
                             uaoanStatusLayoutView.showError();
                         }
 
@@ -162,6 +164,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        recyclerHelper.setTopRefreshing(byRecyclerView,false);
                         uaoanStatusLayoutView.showError();
                     }
                 });
@@ -178,11 +181,13 @@ public class TypeListFragment extends UaoanBaseFragment {
 
     /**
      * Whatever qc returns is replaced after "&start=" by the new offset. Example: the second page
-     * changes the url to "&start=25".
+     * changes the url to "&start=25". A failed page steps offset back, so a retry asks for it
+     * again; a reply that comes after a top load has reset offset is dropped.
      */
     private void setOkgoUrlBottom(){
 
         offset += 25;
+        final int requested = offset;
         String startNumber = uaoanText.qc(url,"&start=","&");
 
         url  = url.replace("&start=" + startNumber,"&start=" + offset);
@@ -190,6 +195,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
+                        if (requested != offset) return;
                         if (response.body().contains("name")){
                             recyclerHelper.setBottomMoreComplete(byRecyclerView);
 
@@ -220,6 +226,8 @@ public class TypeListFragment extends UaoanBaseFragment {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        if (requested != offset) return;
+                        offset -= 25;
                         recyclerHelper.setBottomMoreComplete(byRecyclerView);
                         recyclerHelper.setErrorBottomLayout(byRecyclerView);
                     }
