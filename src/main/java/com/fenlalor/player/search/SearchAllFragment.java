@@ -140,7 +140,7 @@ public class SearchAllFragment extends UaoanBaseFragment {
                                                        @Override
                                                         public void onError(Response<String> r) {
                                                             super.onError(r);
-
+                                                            if (arrayList.isEmpty()) uaoanStatusLayoutView.showNull();
                                                         }
                                                     });
                                         }
@@ -175,6 +175,7 @@ public class SearchAllFragment extends UaoanBaseFragment {
         // be told apart.
         hashMap.put("type", map.getString("name"));
         arrayList.add(hashMap);
+        uaoanStatusLayoutView.showNone();
 
         by.setAdapter(byRecyclerView, R.layout.item, arrayList, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
             @Override

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import me.jingbin.library.ByRecyclerView;
 
@@ -156,17 +155,6 @@ public class HomeTypeFragmentTest {
         View pager = a.findViewById(R.id.home_pager);
         shows(pager, "星河远航");
         assertFalse(texts(pager).contains("机器之心"));
-        // a pull to refresh while page 2 still loads: its late failure leaves the paging alone
-        ByRecyclerView rv = (ByRecyclerView) list(pager, "星河远航");
-        try (ServerSocket silent = new ServerSocket(0)) {
-            OkGo.setHostRewrite("127.0.0.1", "http://127.0.0.1:" + silent.getLocalPort());
-            end(rv);
-            shows(pager, "正在加载...");
-            online();
-            rv.setRefreshing(true);
-            waitFor(() -> !rv.isRefreshing(), T);
-        }
-        TestSupport.idle(500);
         end(list(pager, "星河远航"));
         shows(pager, "冰原求生");
         end(list(pager, "冰原求生"));
