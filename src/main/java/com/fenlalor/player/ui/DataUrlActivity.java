@@ -293,21 +293,6 @@ public class DataUrlActivity extends BaseActivity {
                                                 if (urls.getText().toString().equals("")) {
                                                     Toaster.show("数据源不能为空！");
                                                 } else {
-                                                    // When the stored JSON writes slashes escaped as
-                                                    // "\/", the old and new links are escaped the same
-                                                    // way so the plain text replace can match them. Both
-                                                    // replaces act on the whole stored string, so every
-                                                    // occurrence of the old name or link text changes,
-                                                    // not just the one in this entry.
-                                                    if (mmkv.getMMKVString(App.LINK_ALL).contains("\\/")) {
-                                                        mmkv.setMMKV(App.LINK_ALL, mmkv.getMMKVString(App.LINK_ALL)
-                                                                .replace(arrayList.get(position).get("name").toString(), titles.getText().toString())
-                                                                .replace(arrayList.get(position).get("api").toString().replace("/", "\\/"), urls.getText().toString().replace("/", "\\/")));
-                                                    } else {
-                                                        mmkv.setMMKV(App.LINK_ALL, mmkv.getMMKVString(App.LINK_ALL)
-                                                                .replace(arrayList.get(position).get("name").toString(), titles.getText().toString())
-                                                                .replace(arrayList.get(position).get("api").toString(), urls.getText().toString()));
-                                                    }
                                                     // The edited row is rebuilt. Both key and name take
                                                     // the new title, and the other fields are copied
                                                     // from the old row before it is replaced.
@@ -327,6 +312,10 @@ public class DataUrlActivity extends BaseActivity {
                                                     // field.
                                                     DataUrlActivity.this.arrayList.set(position, hashMap);
                                                     datalist.getJsonMap(position).set("key", titles.getText().toString()).set("name", titles.getText().toString()).set("api", urls.getText().toString());
+                                                    // Same rebuild as on add and delete, so only this
+                                                    // entry changes in the stored JSON.
+                                                    String aloneDataAll = "{ sites: { default: " + "1" + ", data: " + datalist + "}}";
+                                                    mmkv.setMMKV(App.LINK_ALL, aloneDataAll);
 
                                                     by.notifyDataSetChanged(byRecyclerView);
                                                 }
@@ -354,11 +343,9 @@ public class DataUrlActivity extends BaseActivity {
                                             .setOnOKClickListener("删除", new UaoanDialog.OnOKClickListener() {
                                                 @Override
                                                 public void onClick(View view, AlertDialog dialog) {
-                                                    // Remove from datalist before arrayList, because
-                                                    // both calls look up arrayList.get(position); once
-                                                    // arrayList has dropped that row, the same index
-                                                    // points at the next entry.
-                                                    datalist.remove(arrayList.get(position));
+                                                    // datalist and arrayList keep the same order, so
+                                                    // both drop the entry at this position.
+                                                    datalist.remove(position);
                                                     arrayList.remove(arrayList.get(position));
                                                     // The stored text is rebuilt from only a default of
                                                     // 1 and the current datalist. Any other content of

@@ -140,4 +140,14 @@ public class DataUrlActivityTest {
         assertEquals("[乙站]", names(a));
         assertEquals("[乙站]", names(open(false)));
     }
+
+    @Test
+    public void namingAnUnnamedSourceChangesOnlyIt() throws Exception {
+        Activity a = open(true);
+        a.findViewById(R.id.add).performClick();
+        fill("添加", "", "127.0.0.1:8765/d");
+        row(a, "").performClick();
+        fill("修改", "丁站", "127.0.0.1:8765/d");
+        assertEquals("[丁站, 甲站, 乙站]", names(open(false)));
+    }
 }
