@@ -463,9 +463,8 @@ public class DataUrlActivity extends BaseActivity {
                         .setOnNOClickListener("取消", new UaoanDialog.OnNOClickListener() {
                             @Override
                             public void onClick(View view, AlertDialog dialog) {
-                                // Cancelling runs the check again, so while access is still
-                                // missing the prompt shows again straight away.
-                                checkPermission();
+                                // Cancelling only closes the prompt; it shows again on the
+                                // next resume while access is still missing.
                                 dialog.dismiss();
                             }
                         })
@@ -490,7 +489,6 @@ public class DataUrlActivity extends BaseActivity {
                         .setOnNOClickListener("取消", new UaoanDialog.OnNOClickListener() {
                             @Override
                             public void onClick(View view, AlertDialog dialog) {
-                                checkPermission();
                                 dialog.dismiss();
                             }
                         })

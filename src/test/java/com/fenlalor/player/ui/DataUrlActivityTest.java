@@ -9,6 +9,7 @@ import static com.fenlalor.player.ui.LinkSetUpActivityTest.sw;
 import static com.fenlalor.player.ui.LinkSetUpActivityTest.toast;
 import static com.fenlalor.player.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,5 +151,14 @@ public class DataUrlActivityTest {
         row(a, "").performClick();
         fill("修改", "丁站", "127.0.0.1:8765/d");
         assertEquals("[丁站, 甲站, 乙站]", names(open(false)));
+    }
+
+    @Test
+    public void cancelClosesThePermissionPrompt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        open(true);
+        click(dialog(), "取消");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
