@@ -72,6 +72,11 @@ public class LinkSetUpActivity extends BaseActivity {
             link.add(dbData.getString("url"));
         }
         //当链接为空，必须将本机链接填入，防止出现空白状态
+        if (!link.toString().contains("http")) {
+            DB.getTable("link").add(new DBData().set("name", getString(R.string.app_name)).set("url", App.url));
+            search = DB.getTable("link").find();
+            link.add(App.url);
+        }
         if (link.toString().contains("http")) {
             uaoanStatusLayoutView.showNone();
             for (DBData dbData : search) {
@@ -93,6 +98,8 @@ public class LinkSetUpActivity extends BaseActivity {
                     url.setText(data.get(position).get("url").toString());
                     // The switch state is derived from the stored selection each time a row is
                     // bound, so notifyDataSetChanged after a selection unchecks every other row.
+                    // A recycled row still holds the listener of the position it showed before.
+                    s.setOnCheckedChangeListener(null);
                     if (mmkv.getMMKVString("link").equals(data.get(position).get("url").toString())) {
                         s.setChecked(true);
                     } else {
@@ -176,9 +183,6 @@ public class LinkSetUpActivity extends BaseActivity {
                     });
                 }
             }).setLinearLayoutManager(byRecyclerView, LinkSetUpActivity.this);
-        } else {
-            uaoanStatusLayoutView.showNone();
-            DB.getTable("link").add(new DBData().set("name", getString(R.string.app_name)).set("url", App.url));
         }
 
         add.setOnClickListener(new View.OnClickListener() {
@@ -233,8 +237,8 @@ public class LinkSetUpActivity extends BaseActivity {
 
     private void setLinkUrl(String url) {
         // Fetches the interface URL. On success it stores the whole body, plus the api and name of
-        // the first entry in sites.data, then marks this URL as selected. On failure it only shows
-        // an error and keeps the previous settings.
+        // the first entry in sites.data, then marks this URL as selected. On failure it shows an
+        // error, keeps the previous settings and rebinds the switches to them.
         new UaoanDialog().setLoadingDialog(LinkSetUpActivity.this, new UaoanDialog.OnLoadingDialog() {
             @Override
             public void onCreate(AlertDialog alertDialog, TextView tv) {
@@ -263,6 +267,7 @@ public class LinkSetUpActivity extends BaseActivity {
                         } else {
                             Toaster.show("接口错误");
                             alertDialog.dismiss();
+                            by.notifyDataSetChanged(byRecyclerView);
                         }
                     }
 
@@ -271,6 +276,7 @@ public class LinkSetUpActivity extends BaseActivity {
                         super.onError(response);
                         Toaster.show("接口错误");
                         alertDialog.dismiss();
+                        by.notifyDataSetChanged(byRecyclerView);
                     }
                 });
             }

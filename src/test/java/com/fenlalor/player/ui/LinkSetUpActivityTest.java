@@ -21,12 +21,15 @@ import com.fenlalor.player.R;
 import com.fenlalor.player.TestSupport;
 import com.fenlalor.player.app.App;
 import com.fenlalor.player.tool.MMKV.UaoanMMKV;
+import com.kongzue.dbv3.DB;
+import com.kongzue.dbv3.data.DBData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,5 +152,27 @@ public class LinkSetUpActivityTest {
         a = open(R.id.link_setup, false);
         assertEquals("[" + official + ", 备用, 断]", names(a));
         assertTrue(sw(a, "备用").isChecked());
+    }
+
+    @Test
+    public void emptyTableListsTheDefaultAndAddedLinks() {
+        Activity a = Robolectric.buildActivity(LinkSetUpActivity.class).setup().get();
+        a.findViewById(R.id.add).performClick();
+        fill("添加", "备用", BASE + "/config");
+        assertEquals("[" + a.getString(R.string.app_name) + ", 备用]", names(a));
+    }
+
+    @Test
+    public void scrollingRebindsRowsWithoutConfiguring() {
+        for (int i = 0; i < 30; i++) DB.getTable("link").add(new DBData().set("name", "n" + i).set("url", BASE + "/config?" + i));
+        KV.setMMKV("link", BASE + "/config?29");
+        Activity a = Robolectric.buildActivity(LinkSetUpActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.byrecy);
+        for (int i = 0; i < 40; i++) {
+            rv.scrollBy(0, 100);
+            TestSupport.idle(10);
+        }
+        assertTrue(rows(a).containsKey("n29"));
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
