@@ -168,7 +168,7 @@ public class LinkSetUpActivity extends BaseActivity {
                                             }
                                         }
                                     }).show();
-                            return false;
+                            return true;
                         }
                     });
                     s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

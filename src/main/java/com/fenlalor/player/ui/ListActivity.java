@@ -184,7 +184,7 @@ public class ListActivity extends BaseActivity {
                                             dialog.dismiss();
                                         }
                                     }).show();
-                            return false;
+                            return true;
                         }
                     });
                 }

@@ -259,7 +259,7 @@ public class SearchActivity extends BaseActivity {
                         alertDialog.dismiss();
                     }
                 }).show();
-                return false;
+                return true;
             }
         });
 

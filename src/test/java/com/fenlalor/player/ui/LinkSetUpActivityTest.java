@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,6 +113,15 @@ public class LinkSetUpActivityTest {
         return row(a, name).findViewById(R.id.switchs);
     }
 
+    /** A finger held on v past the long-press time, then lifted. */
+    static void hold(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PlayerActivityTest.advance(1000);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        PlayerActivityTest.advance(100);
+    }
+
     @Test
     public void interfaces() throws Exception {
         try {
@@ -147,7 +158,7 @@ public class LinkSetUpActivityTest {
         row(a, official).performLongClick();
         click(dialog(), "删除");
         toast("暂不支持删除官方接口!");
-        row(a, "坏").performLongClick();
+        hold(row(a, "坏"));
         click(dialog(), "删除");
         a = open(R.id.link_setup, false);
         assertEquals("[" + official + ", 备用, 断]", names(a));

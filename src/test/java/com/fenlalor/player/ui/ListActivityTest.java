@@ -45,7 +45,8 @@ public class ListActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName() + " " + U + "C", next.getComponent().getClassName() + " " + next.getStringExtra("url"));
 
-        tap(v, "片A").performLongClick();
+        LinkSetUpActivityTest.hold(tap(v, "片A"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         tap(dialog(), "删除").performClick();
         idle(100);
         assertFalse(texts(v).contains("片A"));
