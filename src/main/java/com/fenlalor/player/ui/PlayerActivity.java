@@ -118,9 +118,8 @@ public class PlayerActivity extends AppCompatActivity {
         for (DBData dbData : DB.getTable("sc").find()) {
             list.add(dbData.getString("url"));
         }
-        // This is a substring match on the joined list text, so any stored URL that contains this
-        // one also counts as a favourite.
-        if (list.toString().contains(getIntent().getStringExtra("url"))) {
+        // Only a stored URL equal to this one counts as a favourite.
+        if (list.contains(getIntent().getStringExtra("url"))) {
             sc_tx.setImageResource(R.mipmap.scs);
         } else {
             sc_tx.setImageResource(R.mipmap.sc);
@@ -294,9 +293,9 @@ public class PlayerActivity extends AppCompatActivity {
                             for (DBData dbData : DB.getTable("sc").find()) {
                                 list.add(dbData.getString("url"));
                             }
-                            // Uses the same substring check as onCreate. Deleting matches a row by
-                            // all four fields: url, name, imageUrl and type.
-                            if (list.toString().contains(getIntent().getStringExtra("url"))) {
+                            // Uses the same check as onCreate. Deleting matches a row by all four
+                            // fields: url, name, imageUrl and type.
+                            if (list.contains(getIntent().getStringExtra("url"))) {
                                 DB.getTable("sc").delete(new DBData()
                                         .set("url", getIntent().getStringExtra("url"))
                                         .set("name", nr.getString("vod_name"))

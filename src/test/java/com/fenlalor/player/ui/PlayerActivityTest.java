@@ -298,6 +298,17 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void favouriteIsOnlyTheSameAddress() {
+        open(12).findViewById(R.id.sc).performClick();
+        leave();
+        PlayerActivity a = open(1);
+        assertEquals(R.mipmap.sc, shadowOf(((ImageView) a.findViewById(R.id.sctx)).getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.sc).performClick();
+        leave();
+        assertTrue(list("我的收藏").contains("星河远航"));
+    }
+
+    @Test
     public void historyKeepsTheEpisodeReached() {
         open(13);
         button(R.id.player_down);
