@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -351,9 +352,12 @@ public class SearchActivity extends BaseActivity {
 
     //猜你想搜
     private void setOkgoCainiUrl() {
-        OkGo.get("https://appvideo.xiaodutv.com/wisemess/sugrec?wd=" + editText.getText().toString() + "&prod=open_video_sp&oe=utf-8&terminal=pc&time=1696267063401").execute(new StringCallback() {
+        String wd = editText.getText().toString();
+        OkGo.get("https://appvideo.xiaodutv.com/wisemess/sugrec?wd=" + Uri.encode(wd) + "&prod=open_video_sp&oe=utf-8&terminal=pc&time=1696267063401").execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                // An answer for text that has changed since (typed on, cleared or picked) is dropped.
+                if (!wd.equals(editText.getText().toString())) return;
                 // A body without "type" is treated as having no suggestions and the suggestion
                 // card is hidden.
                 if (response.body().contains("type")) {
