@@ -439,9 +439,9 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void onClick(int index, View labelView, String label) {
                     if (stackLabel.isDeleteButton()) {
-                        // index follows the order of strings, because the labels were set from
-                        // that same list. Both must be changed together to stay aligned.
-                        strings.remove(index);
+                        // The table delete below drops every row of this name, so every label
+                        // of it goes too.
+                        strings.removeAll(Collections.singleton(label));
                         stackLabel.setLabels(strings);
                         DB.getTable("search").delete(new DBData().set("name", label));
 
