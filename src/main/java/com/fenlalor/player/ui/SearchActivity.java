@@ -571,9 +571,8 @@ public class SearchActivity extends BaseActivity {
 
                                 textView.setText(list.get(position).get("name").toString());
                                 cardView.setCardBackgroundColor(Color.parseColor("#880E0201"));
-                                // Selection is tested by a substring match of the source's api
-                                // against the stored text.
-                                if (mmkv.getMMKVString("all").contains(list.get(position).get("url").toString())) {
+                                // Selected when the source's api is one of the entries of all.
+                                if (all.contains(list.get(position).get("url").toString())) {
                                     cardView.setCardBackgroundColor(Color.RED);
                                 } else {
                                     cardView.setCardBackgroundColor(Color.parseColor("#880E0201"));
@@ -626,7 +625,7 @@ public class SearchActivity extends BaseActivity {
             layout1.setVisibility(View.GONE);
             layout2.setVisibility(View.VISIBLE);
 
-            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
+            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(", ");
             JsonList json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL)).getJsonMap("sites").getList("data");
             // A "全部" entry is put at index 0, so that tab 0 is the aggregate SearchAllFragment.
             // The source entries are shifted by one.
@@ -634,8 +633,8 @@ public class SearchActivity extends BaseActivity {
             vp.newFragment();
             for (int i = 0; i < json.size(); i++) {
                 JsonMap jsonMap = json.getJsonMap(i);
-                // Only sources whose api appears in the stored selection get a tab.
-                if (Arrays.toString(p).contains(jsonMap.getString("api"))) {
+                // Only sources whose api is an entry of the stored selection get a tab.
+                if (i == 0 || Arrays.asList(p).contains(jsonMap.getString("api"))) {
                     if (i == 0) {
                         title.add("全部");
                         vp.addFragment(new SearchAllFragment());
