@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -259,7 +260,7 @@ public class SearchActivity extends BaseActivity {
                         alertDialog.dismiss();
                     }
                 }).show();
-                return false;
+                return true;
             }
         });
 
@@ -351,9 +352,12 @@ public class SearchActivity extends BaseActivity {
 
     //猜你想搜
     private void setOkgoCainiUrl() {
-        OkGo.get("https://appvideo.xiaodutv.com/wisemess/sugrec?wd=" + editText.getText().toString() + "&prod=open_video_sp&oe=utf-8&terminal=pc&time=1696267063401").execute(new StringCallback() {
+        String wd = editText.getText().toString();
+        OkGo.get("https://appvideo.xiaodutv.com/wisemess/sugrec?wd=" + Uri.encode(wd) + "&prod=open_video_sp&oe=utf-8&terminal=pc&time=1696267063401").execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                // An answer for text that has changed since (typed on, cleared or picked) is dropped.
+                if (!wd.equals(editText.getText().toString())) return;
                 // A body without "type" is treated as having no suggestions and the suggestion
                 // card is hidden.
                 if (response.body().contains("type")) {
@@ -435,9 +439,9 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void onClick(int index, View labelView, String label) {
                     if (stackLabel.isDeleteButton()) {
-                        // index follows the order of strings, because the labels were set from
-                        // that same list. Both must be changed together to stay aligned.
-                        strings.remove(index);
+                        // The table delete below drops every row of this name, so every label
+                        // of it goes too.
+                        strings.removeAll(Collections.singleton(label));
                         stackLabel.setLabels(strings);
                         DB.getTable("search").delete(new DBData().set("name", label));
 
@@ -567,9 +571,8 @@ public class SearchActivity extends BaseActivity {
 
                                 textView.setText(list.get(position).get("name").toString());
                                 cardView.setCardBackgroundColor(Color.parseColor("#880E0201"));
-                                // Selection is tested by a substring match of the source's api
-                                // against the stored text.
-                                if (mmkv.getMMKVString("all").contains(list.get(position).get("url").toString())) {
+                                // Selected when the source's api is one of the entries of all.
+                                if (all.contains(list.get(position).get("url").toString())) {
                                     cardView.setCardBackgroundColor(Color.RED);
                                 } else {
                                     cardView.setCardBackgroundColor(Color.parseColor("#880E0201"));
@@ -622,7 +625,7 @@ public class SearchActivity extends BaseActivity {
             layout1.setVisibility(View.GONE);
             layout2.setVisibility(View.VISIBLE);
 
-            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
+            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(", ");
             JsonList json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL)).getJsonMap("sites").getList("data");
             // A "全部" entry is put at index 0, so that tab 0 is the aggregate SearchAllFragment.
             // The source entries are shifted by one.
@@ -630,8 +633,8 @@ public class SearchActivity extends BaseActivity {
             vp.newFragment();
             for (int i = 0; i < json.size(); i++) {
                 JsonMap jsonMap = json.getJsonMap(i);
-                // Only sources whose api appears in the stored selection get a tab.
-                if (Arrays.toString(p).contains(jsonMap.getString("api"))) {
+                // Only sources whose api is an entry of the stored selection get a tab.
+                if (i == 0 || Arrays.asList(p).contains(jsonMap.getString("api"))) {
                     if (i == 0) {
                         title.add("全部");
                         vp.addFragment(new SearchAllFragment());
