@@ -625,7 +625,7 @@ public class SearchActivity extends BaseActivity {
             layout1.setVisibility(View.GONE);
             layout2.setVisibility(View.VISIBLE);
 
-            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(", ");
+            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").replace(" ", "").split(",");
             JsonList json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL)).getJsonMap("sites").getList("data");
             // A "全部" entry is put at index 0, so that tab 0 is the aggregate SearchAllFragment.
             // The source entries are shifted by one.

@@ -105,17 +105,17 @@ public class PlayerFragment extends UaoanBaseFragment {
                     sortReversed = false;
                     // 反转数组顺序
                     Collections.reverse(arrayList);
-                    playIndex = arrayList.size() - 1 - playIndex;
                     recyclerHelper.notifyDataSetChanged(byRecyclerView);
                 } else {
                     // 当前是正序，切换为反序
                     sortButton.setImageResource(R.mipmap.pxs);
                     // 反转数组顺序
                     Collections.reverse(arrayList);
-                    playIndex = arrayList.size() - 1 - playIndex;
                     recyclerHelper.notifyDataSetChanged(byRecyclerView);
                     sortReversed = true;
                 }
+                // playIndex follows the reversed list, so previous/next keep to the shown order
+                playIndex = arrayList.size() - 1 - playIndex;
             }
         });
         // The dialog field is read by setAdapter through dialog.isShowing() before any dialog has
