@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -172,7 +171,7 @@ public class SearchFragment extends UaoanBaseFragment {
                 wb.setText(data.get(position).get("type").toString());
                 Glide.with(getActivity()).load(data.get(position).get("imageUrl").toString()).into(tx);
 
-                ((LinearLayout) holder.itemView.findViewById(R.id.xxbj)).setOnClickListener(new View.OnClickListener() {
+                holder.itemView.findViewById(R.id.xxbj).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), PlayerActivity.class);

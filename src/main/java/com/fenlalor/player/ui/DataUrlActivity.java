@@ -116,7 +116,7 @@ public class DataUrlActivity extends BaseActivity {
                                                 // The picker is in single-select mode and shows only
                                                 // .lao files, newest first.
                                                 PathSelector.build(DataUrlActivity.this, 2)
-                                                        .setRootPath(FILE.substring(0, (int) uaoanText.dc(FILE, "/")))
+                                                        .setRootPath(FILE.substring(0, uaoanText.dc(FILE, "/")))
                                                         .setShowSelectStorageBtn(true)//显示选择不同存储设备按钮
                                                         .setShowTitlebarFragment(true)//显示标题栏
                                                         .setShowTabbarFragment(true)  //显示标签栏
@@ -337,7 +337,7 @@ public class DataUrlActivity extends BaseActivity {
                         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                if (isChecked == false) {
+                                if (!isChecked) {
                                     new UaoanDialog().Dialog(DataUrlActivity.this).
                                             setMessage("是否要删除该数据源？")
                                             .setOnOKClickListener("删除", new UaoanDialog.OnOKClickListener() {

@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
                             JsonList data = body.getJsonMap("sites").getList("data");
                             JsonMap jsonMap = data.getJsonMap(0);
 
-                            if (ts==true) {
+                            if (ts) {
                                 mmkv.setMMKV(App.LINK, jsonMap.getString("api"));
                                 mmkv.setMMKV(App.LINK_NAME, jsonMap.getString("name"));
                                 startActivity(new Intent(MainActivity.this, UaoanActivity.class));
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
 
                             mmkv.setMMKV("link", url);
                         } else {
-                            if (ts==true) {
+                            if (ts) {
                                 Toaster.show("配置错误");
                             }
                         }
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
-                        if (ts==true) {
+                        if (ts) {
                             Toaster.show("配置错误");
                         }
                     }

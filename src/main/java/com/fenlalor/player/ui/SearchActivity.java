@@ -662,7 +662,7 @@ public class SearchActivity extends BaseActivity {
                         // Position 0 holds the inserted label instead of a source map. The try
                         // keeps a failed lookup there from reaching the pager callback, and URL
                         // keeps its previous value in that case.
-                        URL = json.getJsonMap(position).getString("api").toString();
+                        URL = json.getJsonMap(position).getString("api");
                     } catch (Exception e) {
 
                     }
@@ -681,7 +681,7 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void setText(TabLayout.Tab tab, int position) {
                     // Titles are indexed the same way as the fragments and json entries.
-                    tab.setText(title.get(position).toString());
+                    tab.setText(title.get(position));
                 }
             });
         } else {

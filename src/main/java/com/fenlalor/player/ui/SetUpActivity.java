@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -34,15 +33,15 @@ public class SetUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_up);
         //返回
-        ((ImageView)findViewById(R.id.end)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.end).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
         //开启18+
-        LinearLayout sex = (LinearLayout)findViewById(R.id.sex);
-        Switch sex_switch = (Switch)findViewById(R.id.sex_switch);
+        LinearLayout sex = findViewById(R.id.sex);
+        Switch sex_switch = findViewById(R.id.sex_switch);
         if(mmkv.getMMKVBoolean("18+")){
             sex_switch.setChecked(true);
         }else {
@@ -72,7 +71,7 @@ public class SetUpActivity extends BaseActivity {
             }
         });
         //选择接口
-        LinearLayout link_setup = (LinearLayout)findViewById(R.id.link_setup);
+        LinearLayout link_setup = findViewById(R.id.link_setup);
         link_setup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,8 +80,8 @@ public class SetUpActivity extends BaseActivity {
             }
         });
         //播放内核
-        LinearLayout player_xr = (LinearLayout)findViewById(R.id.player_xr);
-        TextView xr_text = (TextView)findViewById(R.id.player_xr_text);
+        LinearLayout player_xr = findViewById(R.id.player_xr);
+        TextView xr_text = findViewById(R.id.player_xr_text);
         // On first launch the key is absent and defaults to true. The row label and the dialog
         // highlight then both show the second option until the user picks the other one.
         if(!mmkv.isContainsMMKVKey("播放内核")){
@@ -140,8 +139,8 @@ public class SetUpActivity extends BaseActivity {
             }
         });
         //倍数
-        LinearLayout player_speed = (LinearLayout)findViewById(R.id.player_speed);
-        TextView speed_text = (TextView)findViewById(R.id.player_speed_text);
+        LinearLayout player_speed = findViewById(R.id.player_speed);
+        TextView speed_text = findViewById(R.id.player_speed_text);
         // A missing "speed_text" is written as "3.0x" right away. This guarantees the dialog's
         // string comparison finds a stored value that matches one of the buttons.
         if(mmkv.isContainsMMKVKey("speed_text")){
@@ -198,8 +197,8 @@ public class SetUpActivity extends BaseActivity {
             }
         });
         //清除缓存
-        LinearLayout glide = (LinearLayout)findViewById(R.id.glide);
-        TextView glide_text = (TextView)findViewById(R.id.glide_text);
+        LinearLayout glide = findViewById(R.id.glide);
+        TextView glide_text = findViewById(R.id.glide_text);
         GlideCacheUtil cacheUtil = new GlideCacheUtil();
         // The cache size is read once in onCreate and is not recomputed when the screen is shown
         // again.
@@ -214,8 +213,8 @@ public class SetUpActivity extends BaseActivity {
             }
         });
         //设置下载
-        LinearLayout down_linear = (LinearLayout)findViewById(R.id.down_linear);
-        TextView downtext = (TextView)findViewById(R.id.down_text);
+        LinearLayout down_linear = findViewById(R.id.down_linear);
+        TextView downtext = findViewById(R.id.down_text);
         // Unlike the player and speed keys, "down" gets no default written here.
         downtext.setText(mmkv.getMMKVString("down"));
         down_linear.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +289,7 @@ public class SetUpActivity extends BaseActivity {
                 uaoanDialog.show();
             }
         });
-        LinearLayout url_link_setup = (LinearLayout)findViewById(R.id.url_link_setup);
+        LinearLayout url_link_setup = findViewById(R.id.url_link_setup);
         url_link_setup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,8 +30,8 @@ public class UaoanActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uaoan);
-        viewPager2 = (ViewPager2)findViewById(R.id.pager2);
-        tabbar = (TabBarView)findViewById(R.id.tabbar);
+        viewPager2 = findViewById(R.id.pager2);
+        tabbar = findViewById(R.id.tabbar);
         vp.newFragment()
                 .addFragment(new HomeFragment())
                 .addFragment(new TypeFragment())

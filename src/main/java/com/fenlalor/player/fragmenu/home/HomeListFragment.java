@@ -52,8 +52,8 @@ public class HomeListFragment extends UaoanBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_list, container,false);
-        statusLayoutView = (UaoanStatusLayoutView) view.findViewById(R.id.uaoanStatusLayoutView);
-        byRecyclerView = (ByRecyclerView)view.findViewById(R.id.byrecy);
+        statusLayoutView = view.findViewById(R.id.uaoanStatusLayoutView);
+        byRecyclerView = view.findViewById(R.id.byrecy);
 
         statusLayoutView.showLoading();
 
@@ -101,9 +101,9 @@ public class HomeListFragment extends UaoanBaseFragment {
         recyclerHelper.setAdapter(byRecyclerView, R.layout.item, arrayList, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
             @Override
             public void bindView(BaseByViewHolder<HashMap<String,Object>> holder, ArrayList<HashMap<String,Object>> data, HashMap<String,Object> newdata, int position) {
-               final TextView title = (TextView)holder.itemView.findViewById(R.id.title);
-               TextView wb = (TextView)holder.itemView.findViewById(R.id.wb);
-               final ImageView tx = (ImageView)holder.itemView.findViewById(R.id.tx);
+               final TextView title = holder.itemView.findViewById(R.id.title);
+               TextView wb = holder.itemView.findViewById(R.id.wb);
+               final ImageView tx = holder.itemView.findViewById(R.id.tx);
 
                title.setText(data.get(position).get("vod_name").toString());
                wb.setText(data.get(position).get("type_name").toString());

@@ -70,9 +70,9 @@ public class TypeListFragment extends UaoanBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_type_list, container, false);
-        byRecyclerView = (ByRecyclerView)view.findViewById(R.id.byrecy);
+        byRecyclerView = view.findViewById(R.id.byrecy);
 
-        uaoanStatusLayoutView = (UaoanStatusLayoutView)view.findViewById(R.id.uaoanStatusLayoutView);
+        uaoanStatusLayoutView = view.findViewById(R.id.uaoanStatusLayoutView);
         uaoanStatusLayoutView.showLoading();
 
         uaoanStatusLayoutView.setOnRootClickListener(new UaoanStatusLayoutView.OnRootClickListener() {
@@ -237,10 +237,10 @@ public class TypeListFragment extends UaoanBaseFragment {
         recyclerHelper.setAdapter(byRecyclerView, R.layout.item, arrayList, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
             @Override
             public void bindView(BaseByViewHolder<HashMap<String,Object>> holder, ArrayList<HashMap<String,Object>> data, HashMap<String,Object> newdata, int position) {
-                LinearLayout xxbj = (LinearLayout)holder.itemView.findViewById(R.id.xxbj);
-                TextView title = (TextView)holder.itemView.findViewById(R.id.title);
-                TextView wb = (TextView)holder.itemView.findViewById(R.id.wb);
-                ImageView tx = (ImageView)holder.itemView.findViewById(R.id.tx);
+                LinearLayout xxbj = holder.itemView.findViewById(R.id.xxbj);
+                TextView title = holder.itemView.findViewById(R.id.title);
+                TextView wb = holder.itemView.findViewById(R.id.wb);
+                ImageView tx = holder.itemView.findViewById(R.id.tx);
 
                 title.setText(data.get(position).get("name").toString());
                 wb.setText(data.get(position).get("year").toString());
@@ -270,7 +270,7 @@ public class TypeListFragment extends UaoanBaseFragment {
             String baseUrl = TypeFragment.url + "&start=0&len=25";
 
             recyclerHelper.setTopView(byRecyclerView,R.layout.byrecyclerview,getActivity());
-            LinearLayout line1 = (LinearLayout)recyclerHelper.getTopView().findViewById(R.id.line1);
+            LinearLayout line1 = recyclerHelper.getTopView().findViewById(R.id.line1);
 
             HashMap<String,Object> hashMap = new HashMap<>();
             ArrayList<HashMap<String,Object>> arrayList = new ArrayList<>();
@@ -320,8 +320,8 @@ public class TypeListFragment extends UaoanBaseFragment {
                 UaoanByRecyclerView.OnByRecyclerViewAdapter uaoanByRecyclerViewAdapter = new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
                     @Override
                     public void bindView(BaseByViewHolder<HashMap<String,Object>> holder2, ArrayList<HashMap<String,Object>> data2, HashMap<String,Object> newdata2, int position2) {
-                        CardView card = (CardView)holder2.itemView.findViewById(R.id.card);
-                        TextView title2 = (TextView)holder2.itemView.findViewById(R.id.title);
+                        CardView card = holder2.itemView.findViewById(R.id.card);
+                        TextView title2 = holder2.itemView.findViewById(R.id.title);
                         title2.setText(data2.get(position2).get("name").toString());
 
                         // Only the last tapped option in this row is red.
