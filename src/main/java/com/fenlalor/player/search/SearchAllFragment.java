@@ -54,7 +54,7 @@ public class SearchAllFragment extends UaoanBaseFragment {
      * Replaced by a fresh map at the start of every detail reply and filled by setAdapter, so each
      * list entry is a separate map.
      */
-    private HashMap<String,Object> hashMap = new HashMap();
+    private HashMap<String,Object> hashMap = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup g, Bundle s) {

@@ -44,7 +44,7 @@ public class SearchFragment extends UaoanBaseFragment {
     private UaoanByRecyclerView by = new UaoanByRecyclerView();
 
     private ArrayList<HashMap<String,Object>> arrayList = new ArrayList<HashMap<String,Object>>();
-    private HashMap<String,Object> hashMap = new HashMap();
+    private HashMap<String,Object> hashMap = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup g, Bundle s) {

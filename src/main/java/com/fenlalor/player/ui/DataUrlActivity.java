@@ -72,8 +72,8 @@ public class DataUrlActivity extends BaseActivity {
     private boolean havePermission = false;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,6 @@ public class DataUrlActivity extends BaseActivity {
                         .addView(new UaoanDialog.OnViewLayout() {
                             @Override
                             public void onView(View view, UaoanDialog dialog) {
-                                ArrayList<String> list = new ArrayList<>();
                                 String[] strings = new String[]{"导入数据源", "导出数据源"};
                                 for (int i = 0; i < strings.length; i++) {
                                     String content = strings[i];
@@ -161,9 +160,7 @@ public class DataUrlActivity extends BaseActivity {
                                                         .show();
                                             }
                                             if (finalI == 1) {
-                                                // This literal path is the same file as FILE, so the
-                                                // two must change together.
-                                                if (FileUtil.isExistFile("/storage/emulated/0/十里视频/tv.lao") == true) {
+                                                if (FileUtil.isExistFile(FILE)) {
                                                     new UaoanDialog().Dialog(DataUrlActivity.this)
                                                             .setTitle("导出数据源")
                                                             .setMessage("是否覆盖本地数据源？")
@@ -314,7 +311,7 @@ public class DataUrlActivity extends BaseActivity {
                                                     datalist.getJsonMap(position).set("key", titles.getText().toString()).set("name", titles.getText().toString()).set("api", urls.getText().toString());
                                                     // Same rebuild as on add and delete, so only this
                                                     // entry changes in the stored JSON.
-                                                    String aloneDataAll = "{ sites: { default: " + "1" + ", data: " + datalist + "}}";
+                                                    String aloneDataAll = "{ sites: { default: 1, data: " + datalist + "}}";
                                                     mmkv.setMMKV(App.LINK_ALL, aloneDataAll);
 
                                                     by.notifyDataSetChanged(byRecyclerView);
@@ -351,7 +348,7 @@ public class DataUrlActivity extends BaseActivity {
                                                     // 1 and the current datalist. Any other content of
                                                     // the earlier LINK_ALL JSON is dropped from storage
                                                     // at this point.
-                                                    String aloneDataAll = "{ sites: { default: " + "1" + ", data: " + datalist + "}}";
+                                                    String aloneDataAll = "{ sites: { default: 1, data: " + datalist + "}}";
                                                     mmkv.setMMKV(App.LINK_ALL, aloneDataAll);
                                                     by.notifyDataSetChanged(byRecyclerView);
                                                     dialog.dismiss();
@@ -422,7 +419,7 @@ public class DataUrlActivity extends BaseActivity {
                                     datalist.add(0, map);
                                     // Same rebuild as on delete: LINK_ALL becomes just
                                     // sites.default and sites.data, with the new entry first.
-                                    String aloneDataAll = "{ sites: { default: " + "1" + ", data: " + datalist + "}}";
+                                    String aloneDataAll = "{ sites: { default: 1, data: " + datalist + "}}";
                                     mmkv.setMMKV(App.LINK_ALL, aloneDataAll);
                                     hashMap = new HashMap<>();
                                     hashMap.put("key", titles.getText().toString());

@@ -66,7 +66,7 @@ public class LinkSetUpActivity extends BaseActivity {
             }
         });
         // This list of URLs is used only for the "http" check below.
-        ArrayList link = new ArrayList();
+        ArrayList<String> link = new ArrayList<>();
         List<DBData> search = DB.getTable("link").find();
         for (DBData dbData : search) {
             link.add(dbData.getString("url"));

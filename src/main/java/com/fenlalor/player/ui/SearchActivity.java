@@ -112,7 +112,7 @@ public class SearchActivity extends BaseActivity {
             // A value without "[" is left unread and "all" stays empty. The "全不选" button stores an
             // empty string, so a deselect-all survives a restart.
             if (mmkv.getMMKVString("all").contains("[")) {
-                String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
+                String[] p = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
                 for (int i = 0; i < p.length; i++) {
                     // Splitting "[a, b]" on commas gives "a" and " b". Removing the spaces makes
                     // every item match the api text again, and rewriting the list normalises what
@@ -285,16 +285,13 @@ public class SearchActivity extends BaseActivity {
                     JsonMap json = new JsonMap(response.body()).getJsonMap("data").getJsonMap("mapResult").getJsonMap("0");
                     JsonList list = json.getList("listInfo");
                     ArrayList<HashMap<String, Object>> listItem = new ArrayList<>();
-                    // A one-element array lets the anonymous classes share the variable. A fresh
-                    // map is stored in it per item, so list entries never share a map.
-                    final HashMap<String, Object>[] map = new HashMap[]{new HashMap<>()};
                     for (int i = 0; i < list.size(); i++) {
                         JsonMap jsonMap = list.getJsonMap(i);
-                        map[0] = new HashMap<>();
-                        map[0].put("name", jsonMap.getString("title"));
+                        HashMap<String, Object> map = new HashMap<>();
+                        map.put("name", jsonMap.getString("title"));
                         // id is the 1-based rank shown on each card, so the first item shows 1.
-                        map[0].put("id", i + 1);
-                        listItem.add(map[0]);
+                        map.put("id", i + 1);
+                        listItem.add(map);
                     }
                     by.setAdapter(byRecyclerView3, R.layout.search_item, listItem, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
                         @Override
@@ -366,13 +363,12 @@ public class SearchActivity extends BaseActivity {
                     JsonMap json = new JsonMap(response.body());
                     JsonList list = json.getList("g");
                     ArrayList<HashMap<String, Object>> listItem = new ArrayList<>();
-                    final HashMap<String, Object>[] map = new HashMap[]{new HashMap<>()};
                     for (int i = 0; i < list.size(); i++) {
                         JsonMap jsonMap = list.getJsonMap(i);
-                        map[0] = new HashMap<>();
-                        map[0].put("name", jsonMap.getString("q"));
-                        map[0].put("id", i + 1);
-                        listItem.add(map[0]);
+                        HashMap<String, Object> map = new HashMap<>();
+                        map.put("name", jsonMap.getString("q"));
+                        map.put("id", i + 1);
+                        listItem.add(map);
                     }
                     by.setAdapter(byRecyclerView1, R.layout.search_item, listItem, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
                         @Override
@@ -429,7 +425,6 @@ public class SearchActivity extends BaseActivity {
         } else {
             cardView2.setVisibility(View.VISIBLE);
             for (int i = 0; i < table.size(); i++) {
-                String s = table.get(0).getString("name");
                 strings.add(table.get(i).getString("name"));
             }
             // The list is reversed so the last record returned by find is shown first.
@@ -478,7 +473,6 @@ public class SearchActivity extends BaseActivity {
                     public void onView(View v, UaoanDialog tc) {
 
                         ArrayList<HashMap<String, Object>> listItem = new ArrayList<>();
-                        final HashMap<String, Object>[] map = new HashMap[]{new HashMap<>()};
 
                         LinearLayout linearLayout = new LinearLayout(SearchActivity.this);
                         WindowManager.LayoutParams parm = new WindowManager.LayoutParams();
@@ -539,10 +533,10 @@ public class SearchActivity extends BaseActivity {
                         JsonList json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL)).getJsonMap("sites").getList("data");
                         for (int i = 0; i < json.size(); i++) {
                             JsonMap jsonMap = json.getJsonMap(i);
-                            map[0] = new HashMap<>();
-                            map[0].put("name", jsonMap.get("name"));
-                            map[0].put("url", jsonMap.get("api"));
-                            listItem.add(map[0]);
+                            HashMap<String, Object> map = new HashMap<>();
+                            map.put("name", jsonMap.get("name"));
+                            map.put("url", jsonMap.get("api"));
+                            listItem.add(map);
                             // The list is filled with every api here so it can be stored as the
                             // default when "all" has never been saved.
                             all.add(jsonMap.get("api").toString());
@@ -555,7 +549,7 @@ public class SearchActivity extends BaseActivity {
                             // text has no "[", all ends up empty.
                             all.clear();
                             if (mmkv.getMMKVString("all").contains("[")) {
-                                String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
+                                String[] p = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").split(",");
                                 for (int i = 0; i < p.length; i++) {
                                     all.add(p[i].replace(" ", ""));
                                 }
@@ -580,10 +574,9 @@ public class SearchActivity extends BaseActivity {
                                 cardView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // The card colour doubles as the selection state. -65536
-                                        // is Color.RED as a signed int (0xFFFF0000), which is what
-                                        // a selected card is painted in bind.
-                                        if ((cardView.getCardBackgroundColor().getDefaultColor() + "").equals("-65536")) {
+                                        // The card colour doubles as the selection state: a
+                                        // selected card is painted red in bind.
+                                        if (cardView.getCardBackgroundColor().getDefaultColor() == Color.RED) {
                                             // Each toggle rewrites "all" from the list at once and
                                             // rebinds, so the red and grey state follows the
                                             // stored text.
@@ -613,11 +606,7 @@ public class SearchActivity extends BaseActivity {
 
 
     private void setOKgoUrlSearch() {
-        final ArrayList<HashMap<String, Object>>[] listItem = new ArrayList[]{new ArrayList<>()};
-        final HashMap<String, Object>[] map = new HashMap[]{new HashMap<>()};
-
         ArrayList<String> title = new ArrayList<>();
-        title.clear();
 
         // A stored selection must contain "[" before any tab is built. Otherwise only the toast is
         // shown.
@@ -625,7 +614,7 @@ public class SearchActivity extends BaseActivity {
             layout1.setVisibility(View.GONE);
             layout2.setVisibility(View.VISIBLE);
 
-            String p[] = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").replace(" ", "").split(",");
+            String[] p = uaoanText.qc(mmkv.getMMKVString("all"), "[", "]").replace(" ", "").split(",");
             JsonList json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL)).getJsonMap("sites").getList("data");
             // A "全部" entry is put at index 0, so that tab 0 is the aggregate SearchAllFragment.
             // The source entries are shifted by one.
@@ -700,16 +689,14 @@ public class SearchActivity extends BaseActivity {
                         ByRecyclerView byRecyclerView = new ByRecyclerView(SearchActivity.this);
                         tc.addView(byRecyclerView, 400);
 
-                        final ArrayList<HashMap<String, Object>>[] listItem = new ArrayList[]{new ArrayList<>()};
-                        final HashMap<String, Object>[] map = new HashMap[]{new HashMap<>()};
-
+                        ArrayList<HashMap<String, Object>> listItem = new ArrayList<>();
                         for (int i = 0; i < title.size(); i++) {
-                            map[0] = new HashMap<>();
-                            map[0].put("name", title.get(i));
-                            listItem[0].add(map[0]);
+                            HashMap<String, Object> map = new HashMap<>();
+                            map.put("name", title.get(i));
+                            listItem.add(map);
                         }
 
-                        by.setAdapter(byRecyclerView, R.layout.text_item, listItem[0], new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
+                        by.setAdapter(byRecyclerView, R.layout.text_item, listItem, new UaoanByRecyclerView.OnByRecyclerViewAdapter() {
                             @Override
                             public void bindView(BaseByViewHolder<HashMap<String, Object>> holder, ArrayList<HashMap<String, Object>> list, HashMap<String, Object> item, int position) {
                                 CardView cardView = holder.itemView.findViewById(R.id.card);

@@ -21,8 +21,6 @@ import com.fenlalor.player.dialog.UaoanDialog;
 import com.fenlalor.player.tool.MMKV.UaoanMMKV;
 import com.fenlalor.player.ui.base.BaseActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class SetUpActivity extends BaseActivity {
 
@@ -157,10 +155,8 @@ public class SetUpActivity extends BaseActivity {
                         .addView(new UaoanDialog.OnViewLayout() {
                             @Override
                             public void onView(View view, UaoanDialog dialog) {
-                                List<String> list = new ArrayList<>();
                                 String[] speed = {"1.0x","2.0x","3.0x","4.0x","5.0x","6.0x","7.0x","8.0x","9.0x","10.0x"};
-                                int a = 0;
-                                for(int i = 0; i<10; i++) {
+                                for(int i = 0; i < speed.length; i++) {
                                     String str = speed[i];
                                     MaterialButton materialButton = new MaterialButton(SetUpActivity.this);
                                     materialButton.setText(str);
@@ -171,9 +167,7 @@ public class SetUpActivity extends BaseActivity {
                                     } else {
                                         materialButton.setBackgroundColor(Color.parseColor("#55000000"));
                                     }
-                                    // This copies the loop counter so the click listener can
-                                    // capture it. "a" always equals "i" here.
-                                    int finalA = a;
+                                    int finalI = i;
                                     materialButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -182,13 +176,12 @@ public class SetUpActivity extends BaseActivity {
                                             // labels that is the multiplier itself: "1.0x" stores
                                             // 1 and "10.0x" stores 10. The list order must
                                             // therefore stay ascending by one.
-                                            mmkv.setMMKV("speed", finalA+1);
+                                            mmkv.setMMKV("speed", finalI+1);
                                             mmkv.setMMKV("speed_text",s + "x");
                                             speed_text.setText(s + "x");
                                             dialog.dismiss();
                                         }
                                     });
-                                    a++;
                                 }
 
                             }
@@ -199,11 +192,9 @@ public class SetUpActivity extends BaseActivity {
         //清除缓存
         LinearLayout glide = findViewById(R.id.glide);
         TextView glide_text = findViewById(R.id.glide_text);
-        GlideCacheUtil cacheUtil = new GlideCacheUtil();
         // The cache size is read once in onCreate and is not recomputed when the screen is shown
         // again.
-        String cacheSize = cacheUtil.getCacheSize(this);
-        glide_text.setText(cacheSize);
+        glide_text.setText(GlideCacheUtil.getInstance().getCacheSize(this));
         glide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,10 +216,8 @@ public class SetUpActivity extends BaseActivity {
                         .addView(new UaoanDialog.OnViewLayout() {
                             @Override
                             public void onView(View view, UaoanDialog dialog) {
-                                List<String> list = new ArrayList<>();
                                 String[] down = {"内置","IDM+"};
-                                int a = 0;
-                                for(int i = 0; i < 2; i++) {
+                                for(int i = 0; i < down.length; i++) {
                                     String str = down[i];
                                     MaterialButton materialButton = new MaterialButton(SetUpActivity.this);
                                     materialButton.setText(str);
@@ -281,7 +270,6 @@ public class SetUpActivity extends BaseActivity {
                                             dialog.dismiss();
                                         }
                                     });
-                                    a++;
                                 }
 
                             }

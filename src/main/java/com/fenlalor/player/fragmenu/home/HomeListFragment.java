@@ -136,7 +136,7 @@ public class HomeListFragment extends UaoanBaseFragment {
 
         // Example: with type 5 the query ends in "?ac=videolist&t=5&pg=1". The same form is used
         // for later pages.
-        OkGo.<String>get(mmkv.getMMKVString(App.LINK) + "?ac=videolist&" + "t=" + HomeFragment.type + "&pg=" + page)
+        OkGo.<String>get(mmkv.getMMKVString(App.LINK) + "?ac=videolist&t=" + HomeFragment.type + "&pg=" + page)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -203,7 +203,7 @@ public class HomeListFragment extends UaoanBaseFragment {
         // Holds only the current page, so it is emptied before each request and then appended
         // whole to arrayList.
         arrayListBottom.clear();
-        OkGo.<String>get(mmkv.getMMKVString(App.LINK) + "?ac=videolist&" + "t=" + HomeFragment.type + "&pg=" + page)
+        OkGo.<String>get(mmkv.getMMKVString(App.LINK) + "?ac=videolist&t=" + HomeFragment.type + "&pg=" + page)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {

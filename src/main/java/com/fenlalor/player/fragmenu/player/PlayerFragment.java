@@ -35,7 +35,6 @@ import com.fenlalor.player.tool.MMKV.UaoanMMKV;
 import com.fenlalor.player.tool.RecyclerView.UaoanByRecyclerView;
 import com.fenlalor.player.tool.UaoanText;
 import com.fenlalor.player.tool.ViewPager2.UaoanBaseFragment;
-import com.fenlalor.player.tool.ViewPager2.UaoanViewPager2;
 import com.fenlalor.player.ui.PlayerActivity;
 import com.fenlalor.videodownload.VideoDownloadListActivity;
 
@@ -66,8 +65,6 @@ public class PlayerFragment extends UaoanBaseFragment {
      * Captured once, when the fragment object is constructed.
      */
     private UaoanVideoPlayer videoPlayer = PlayerActivity.getVideoView();
-    private UaoanViewPager2 viewPager = new UaoanViewPager2();
-    private int pageSize = 10;
     /**
      * Main-list episodes. arrayLists is a separate copy for the dialogs, so sorting in a dialog
      * does not reorder the main list.
@@ -83,7 +80,6 @@ public class PlayerFragment extends UaoanBaseFragment {
      * are highlighted together.
      */
     public static String title = "";
-    private int pageNumber = 1;
     boolean sortReversed = false;//是否反序标记
     boolean bottomSortReversed = false;//是否反序标记
 
@@ -123,8 +119,7 @@ public class PlayerFragment extends UaoanBaseFragment {
         // from the start.
         dialog = new AlertDialog.Builder(getActivity()).show();
         dialog.dismiss();
-        LinearLayout Line1 = view.findViewById(R.id.line1);
-        Line1.setOnClickListener(new View.OnClickListener() {
+        linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.bottom_dialog, null);
@@ -194,14 +189,13 @@ public class PlayerFragment extends UaoanBaseFragment {
         // When url has no '$', arrayList stays empty and nothing is played. The button listeners
         // are still installed below.
         if (PlayerActivity.url.contains("$")) {
-            HashMap<String, Object> hashMap = new HashMap<>();
             // PlayerActivity.url holds entries separated by '#'. The regex "[#]" matches a literal
             // '#'. For example, "E1$u1#E2$u2" gives two entries, and a trailing '#' adds none
             // because String.split drops trailing empty strings. Each entry has its name part and
             // url part on either side of '$'.
             String[] urlArray = PlayerActivity.url.split("[#]");
             for (String s : urlArray) {
-                hashMap = new HashMap<>();
+                HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("name", uaoanText.qc(s, null, "$"));
                 hashMap.put("url", uaoanText.qc(s, "$", null));
                 arrayList.add(hashMap);
@@ -249,12 +243,10 @@ public class PlayerFragment extends UaoanBaseFragment {
     private void setBottomDialogContent(ByRecyclerView recyclerView, int column) {
         //获取数据
         arrayLists = new ArrayList<>();
-        HashMap<String, Object> hashMap = new HashMap<>();
         if (PlayerActivity.url.contains("$")) {
-            hashMap = new HashMap<>();
             String[] urlArray = PlayerActivity.url.split("[#]");
             for (String s : urlArray) {
-                hashMap = new HashMap<>();
+                HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("name", uaoanText.qc(s, null, "$"));
                 hashMap.put("url", uaoanText.qc(s, "$", null));
                 arrayLists.add(hashMap);
@@ -633,12 +625,10 @@ public class PlayerFragment extends UaoanBaseFragment {
     private static void setBottomDialogContents(ByRecyclerView recyclerView, int column, Activity activity) {
         //获取数据
         ArrayList<HashMap<String, Object>> arrayLists = new ArrayList<>();
-        HashMap<String, Object> hashMap = new HashMap<>();
         if (PlayerActivity.url.contains("$")) {
-            hashMap = new HashMap<>();
             String[] urlArray = PlayerActivity.url.split("[#]");
             for (String s : urlArray) {
-                hashMap = new HashMap<>();
+                HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("name", uaoanText.qc(s, null, "$"));
                 hashMap.put("url", uaoanText.qc(s, "$", null));
                 arrayLists.add(hashMap);

@@ -272,8 +272,6 @@ public class TypeListFragment extends UaoanBaseFragment {
             recyclerHelper.setTopView(byRecyclerView,R.layout.byrecyclerview,getActivity());
             LinearLayout line1 = recyclerHelper.getTopView().findViewById(R.id.line1);
 
-            HashMap<String,Object> hashMap = new HashMap<>();
-            ArrayList<HashMap<String,Object>> arrayList = new ArrayList<>();
             ArrayList<String> optionStringArray = new ArrayList<>();
 
             JsonList filter_list = TYPE.getList("filter_list");
@@ -281,7 +279,6 @@ public class TypeListFragment extends UaoanBaseFragment {
                 // One-element arrays let the click listeners change per-row state: the highlighted
                 // position and the value currently in the url.
                 final int[] position = {0};
-                final String[] p = {"全部"};
                 final String[] selectedName = {""};
                 JsonMap jsonMap = filter_list.getJsonMap(i);
 
@@ -305,7 +302,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                 baseUrl = url = baseUrl + optionStringArray.get(i);
 
                 for (int j = 0; j < optionList.size(); j++) {
-                    hashMap = new HashMap<>();
+                    HashMap<String,Object> hashMap = new HashMap<>();
                     hashMap.put("name", optionList.getString(j));
                     arrayListTop.add(hashMap);
                 }
