@@ -3,6 +3,7 @@ package com.fenlalor.player.ui;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
@@ -71,9 +72,8 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        // The status bar stays white (-1 is 0xFFFFFFFF) with dark icons while the detail request
-        // is loading.
-        setStatusTopBarColor(true, -1);
+        // The status bar stays white with dark icons while the detail request is loading.
+        setStatusTopBarColor(true, Color.WHITE);
         sc = findViewById(R.id.sc);
         sc_tx = findViewById(R.id.sctx);
         sctext = findViewById(R.id.sctext);
@@ -251,9 +251,8 @@ public class PlayerActivity extends AppCompatActivity {
         OkGo.<String>get(getIntent().getStringExtra("url")).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
-                // -16777216 is 0xFF000000, which is opaque black. It is applied once the detail
-                // has loaded.
-                setStatusTopBarColor(false, -16777216);
+                // Opaque black, applied once the detail has loaded.
+                setStatusTopBarColor(false, Color.BLACK);
                 uaoanStatusLayoutView.showNone();
                 // A body without "vod_name" is treated as a failed lookup and shows the error
                 // view. Only the first entry of "list" is used.

@@ -518,13 +518,10 @@ public class PlayerFragment extends UaoanBaseFragment {
                         show();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable()); //取消对话框外边框空白
                 dialog.getWindow().setGravity(Gravity.BOTTOM); //设置窗口底部显示
-                // Despite the parameter name, 450 sets the width in dp. The height is WRAP_CONTENT
-                // (-2).
                 setDialogSize(dialog, 450); // 设置对话框宽度为450dp
                 CardView cardView = inflate.findViewById(R.id.kp);
-                // Alpha 00 makes the card fully transparent, so only the dialog's own content is
-                // visible.
-                cardView.setCardBackgroundColor(Color.parseColor("#00000000"));
+                // A transparent card, so only the dialog's own content is visible.
+                cardView.setCardBackgroundColor(Color.TRANSPARENT);
                 ByRecyclerView byRecyclerView1 = inflate.findViewById(R.id.byrecy);
                 setBottomDialogContent(byRecyclerView1, 5);
                 ImageView imageView = inflate.findViewById(R.id.end);
@@ -572,12 +569,12 @@ public class PlayerFragment extends UaoanBaseFragment {
     /**
      * 设置dialog的宽度（为0时使用300dp），高度自适应
      */
-    private void setDialogSize(AlertDialog dialog, int heightDp) {
+    private void setDialogSize(AlertDialog dialog, int widthDp) {
         // 0 falls back to 300 dp. For example, 450 dp at density 2.0 gives 900 px.
-        if (heightDp != 0) {
-            dialog.getWindow().setLayout(dp2px(heightDp), -2);
+        if (widthDp != 0) {
+            dialog.getWindow().setLayout(dp2px(widthDp), WindowManager.LayoutParams.WRAP_CONTENT);
         } else {
-            dialog.getWindow().setLayout(dp2px(300), -2);
+            dialog.getWindow().setLayout(dp2px(300), WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
