@@ -8,7 +8,7 @@ public class Screen {
     private Activity activity;
     private String name, url, imageUrl;
 
-    public Screen setStaerActivity(Activity activity) {
+    public Screen setStartActivity(Activity activity) {
         this.activity = activity;
         return this;
     }

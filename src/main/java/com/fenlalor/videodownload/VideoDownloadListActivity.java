@@ -30,7 +30,7 @@ public class VideoDownloadListActivity extends AppCompatActivity {
     }
 
     /** Adds a task and starts it (queued when the concurrent count is reached). */
-    public static void addVideoTaskIte(String url, String coverUrl, String title) {
+    public static void addVideoTaskItem(String url, String coverUrl, String title) {
         VideoDownloadManager.getInstance().startDownload(new VideoTaskItem(url, coverUrl, title));
     }
 

@@ -92,7 +92,7 @@ public class ScreenTest {
 
     @Test
     public void noDeviceFoundSaysSoAndSearchLooksAgain() throws Exception {
-        new Screen().setStaerActivity(Robolectric.setupActivity(Activity.class)).setName("n").setUrl("u").setImageUrl("").show();
+        new Screen().setStartActivity(Robolectric.setupActivity(Activity.class)).setName("n").setUrl("u").setImageUrl("").show();
         ScreenActivity s = next(ScreenActivity.class).get();
         ListView list = found(s, "未找到投屏设备");
         list.performItemClick(null, 0, 0);

@@ -35,7 +35,7 @@ public class VideoDownloadListActivityTest {
     private void open(String... urls) throws Exception {
         TestSupport.startServer();
         list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().get();
-        for (String u : urls) VideoDownloadListActivity.addVideoTaskIte(M + u, M + "p1.png", u);
+        for (String u : urls) VideoDownloadListActivity.addVideoTaskItem(M + u, M + "p1.png", u);
     }
 
     /** Row i of the list, laid out now (without running the looper). */

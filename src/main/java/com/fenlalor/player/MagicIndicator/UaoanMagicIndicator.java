@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class UaoanMagicIndicator {
 
-    public static void setTabLayout9(final MagicIndicator tabs, final ViewPager2 pager, ArrayList<String> titles, Context context) {
+    public static void setTabLayout(final MagicIndicator tabs, final ViewPager2 pager, ArrayList<String> titles, Context context) {
         tabs.setTitles(titles, Color.GRAY, Color.RED, pager.getCurrentItem(), new MagicIndicator.OnTitleClickListener() {
             @Override
             public void onTitleClick(int index) {

@@ -17,7 +17,7 @@ public class App extends MyApplication {
     // Default config address, set from R.string.server_url in onCreate
     public static String url = "";
     // Type names hidden while "18+" is on
-    public static final List<String> SEX18十 = Arrays.asList("伦理片", "福利", "写真");
+    public static final List<String> SEX18_TYPES = Arrays.asList("伦理片", "福利", "写真");
     // Set when the 18+ filter or the interface changes: the home reloads on it
     public static boolean sex = false;
 

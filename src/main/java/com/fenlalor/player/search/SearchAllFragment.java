@@ -57,8 +57,8 @@ public class SearchAllFragment extends UaoanBaseFragment {
     private HashMap<String,Object> hashMap = new HashMap<>();
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup g, Bundle s) {
-        View v = i.inflate(R.layout.fragment_searchall,g,false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_searchall,container,false);
         byRecyclerView = v.findViewById(R.id.byrecy);
         uaoanStatusLayoutView = v.findViewById(R.id.uaoanStatusLayoutView);
         uaoanStatusLayoutView.showLoading();
@@ -76,14 +76,13 @@ public class SearchAllFragment extends UaoanBaseFragment {
     }
 
     @Override
-    public void onActivityCreated( Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
     private void setOkgoUrl(){
         try {
-            String string = uaoanText.qc(mmkv.getMMKVString("all"), "[","]");
-            String[] uaoan = string.replace(" ", "").split(",");
+            String[] apis = uaoanText.qc(mmkv.getMMKVString("all"), "[","]").replace(" ", "").split(",");
 
             JsonMap json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL));
             JsonList list = json.getJsonMap("sites").getList("data");
@@ -91,7 +90,7 @@ public class SearchAllFragment extends UaoanBaseFragment {
             for(int i=0;i< list.size();i++){
                 JsonMap map = list.getJsonMap(i);
                 // Only an api listed whole is searched.
-                if(Arrays.asList(uaoan).contains(map.getString("api"))){
+                if(Arrays.asList(apis).contains(map.getString("api"))){
                     OkGo.<String>get(map.getString("api")+"?wd="+Uri.encode(SearchActivity.getEditText()))
                             .execute(new StringCallback() {
                                 @Override
@@ -112,25 +111,25 @@ public class SearchAllFragment extends UaoanBaseFragment {
                                             OkGo.<String>get(map.getString("api")+"?ac=videolist&ids="+maps.getString("vod_id"))
                                                     .execute(new StringCallback() {
                                                         @Override
-                                                        public void onSuccess(Response<String> R) {
+                                                        public void onSuccess(Response<String> detail) {
 
                                                             hashMap = new HashMap<>();
-                                                            if(R.body().contains("vod_name")) {
-                                                                JsonMap json = new JsonMap(R.body());
+                                                            if(detail.body().contains("vod_name")) {
+                                                                JsonMap json = new JsonMap(detail.body());
                                                                 // The ids query names a single vod_id, so only the
                                                                 // first list entry is read.
-                                                                JsonMap JM = json.getList("list").getJsonMap(0);
+                                                                JsonMap vod = json.getList("list").getJsonMap(0);
                                                                 // Keeps only titles whose name contains the query
                                                                 // text exactly as typed.
-                                                                if (JM.getString("vod_name").contains(SearchActivity.getEditText())) {
+                                                                if (vod.getString("vod_name").contains(SearchActivity.getEditText())) {
                                                                     // When "18+" is set, titles whose type_name appears
-                                                                    // in App.SEX18十 are left out.
+                                                                    // in App.SEX18_TYPES are left out.
                                                                     if(mmkv.getMMKVBoolean("18+")){
-                                                                        if(!App.SEX18十.contains(JM.getString("type_name"))){
-                                                                            setAdapter(JM, map);
+                                                                        if(!App.SEX18_TYPES.contains(vod.getString("type_name"))){
+                                                                            setAdapter(vod, map);
                                                                         }
                                                                     }else {
-                                                                        setAdapter(JM, map);
+                                                                        setAdapter(vod, map);
                                                                     }
 
                                                                 }
@@ -160,16 +159,16 @@ public class SearchAllFragment extends UaoanBaseFragment {
                     i--;
                 }
             }
-        }catch (Exception E){
+        }catch (Exception e){
             uaoanStatusLayoutView.showError();
         }
     }
 
-    private void setAdapter(JsonMap JM,JsonMap map){
-        hashMap.put("name", JM.getString("vod_name"));
-        hashMap.put("id", JM.getString("vod_id"));
-        hashMap.put("imageUrl", JM.getString("vod_pic"));
-        hashMap.put("url", map.getString("api")+"?ac=videolist&ids="+JM.getString("vod_id"));
+    private void setAdapter(JsonMap vod,JsonMap map){
+        hashMap.put("name", vod.getString("vod_name"));
+        hashMap.put("id", vod.getString("vod_id"));
+        hashMap.put("imageUrl", vod.getString("vod_pic"));
+        hashMap.put("url", map.getString("api")+"?ac=videolist&ids="+vod.getString("vod_id"));
         // The badge shows the site name rather than type_name, so results from different sites can
         // be told apart.
         hashMap.put("type", map.getString("name"));

@@ -47,8 +47,8 @@ public class SearchFragment extends UaoanBaseFragment {
     private HashMap<String,Object> hashMap = new HashMap<>();
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup g, Bundle s) {
-        View v = i.inflate(R.layout.fragment_search,g,false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_search,container,false);
         byRecyclerView = v.findViewById(R.id.byrecy);
         uaoanStatusLayoutView = v.findViewById(R.id.uaoanStatusLayoutView);
         uaoanStatusLayoutView.showLoading();
@@ -73,8 +73,8 @@ public class SearchFragment extends UaoanBaseFragment {
     }
 
     @Override
-    public void onActivityCreated( Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     private void setOkgoUrl(){
         arrayList.clear();
@@ -98,27 +98,27 @@ public class SearchFragment extends UaoanBaseFragment {
                                 OkGo.<String>get(SearchActivity.URL+"?ac=videolist&ids="+map.getString("vod_id"))
                                         .execute(new StringCallback() {
                                             @Override
-                                            public void onSuccess(Response<String> R) {
+                                            public void onSuccess(Response<String> detail) {
 
                                                 // A fresh map for each detail reply, so every
                                                 // accepted entry is its own list item.
                                                 hashMap = new HashMap<>();
-                                                if(R.body().contains("vod_name")) {
-                                                    JsonMap json = new JsonMap(R.body());
+                                                if(detail.body().contains("vod_name")) {
+                                                    JsonMap json = new JsonMap(detail.body());
                                                     // The ids query names a single vod_id, so only the
                                                     // first entry is read.
-                                                    JsonMap JM = json.getList("list").getJsonMap(0);
+                                                    JsonMap vod = json.getList("list").getJsonMap(0);
                                                     // Drops titles whose name does not contain the query
                                                     // text as typed.
-                                                    if (JM.getString("vod_name").contains(SearchActivity.getEditText())) {
-                                                        // With "18+" set, types listed in App.SEX18十 are
+                                                    if (vod.getString("vod_name").contains(SearchActivity.getEditText())) {
+                                                        // With "18+" set, types listed in App.SEX18_TYPES are
                                                         // excluded.
                                                         if(mmkv.getMMKVBoolean("18+")){
-                                                            if(!App.SEX18十.contains(JM.getString("type_name"))){
-                                                                setAdapter(JM);
+                                                            if(!App.SEX18_TYPES.contains(vod.getString("type_name"))){
+                                                                setAdapter(vod);
                                                             }
                                                         }else {
-                                                            setAdapter(JM);
+                                                            setAdapter(vod);
                                                         }
 
                                                     }
@@ -150,14 +150,14 @@ public class SearchFragment extends UaoanBaseFragment {
      * Fills the map made for the current detail reply, appends it, and rebuilds the adapter over
      * the whole list.
      */
-    private void setAdapter(JsonMap JM){
-        hashMap.put("name", JM.getString("vod_name"));
-        hashMap.put("id", JM.getString("vod_id"));
-        hashMap.put("imageUrl", JM.getString("vod_pic"));
+    private void setAdapter(JsonMap vod){
+        hashMap.put("name", vod.getString("vod_name"));
+        hashMap.put("id", vod.getString("vod_id"));
+        hashMap.put("imageUrl", vod.getString("vod_pic"));
         // Clicking a result passes this details URL to PlayerActivity as "url".
-        hashMap.put("url", SearchActivity.URL+"?ac=videolist&ids="+JM.getString("vod_id"));
+        hashMap.put("url", SearchActivity.URL+"?ac=videolist&ids="+vod.getString("vod_id"));
         // The badge shows the title's type_name, since all results come from one site.
-        hashMap.put("type", JM.getString("type_name"));
+        hashMap.put("type", vod.getString("type_name"));
         arrayList.add(hashMap);
         uaoanStatusLayoutView.showNone();
 

@@ -219,24 +219,24 @@ public class DataUrlActivity extends BaseActivity {
         // Parses the stored JSON and expects a sites object holding a data list. Rows are appended
         // to arrayList, so the list has to be empty before each call: it starts empty in onCreate
         // and is cleared before an import.
-        JsonMap JSONMAP = new JsonMap(mmkv.getMMKVString(App.LINK_ALL));
-        JsonMap SitesDatas = JSONMAP.getJsonMap("sites");
-        JsonList datalist = SitesDatas.getList("data");
+        JsonMap json = new JsonMap(mmkv.getMMKVString(App.LINK_ALL));
+        JsonMap sites = json.getJsonMap("sites");
+        JsonList datalist = sites.getList("data");
         for (int i = 0; i < datalist.size(); i++) {
-            JsonMap srt = datalist.getJsonMap(i);
+            JsonMap site = datalist.getJsonMap(i);
             // Each row needs its own map, because arrayList keeps references. Reusing one map
             // would make every row show the last entry.
             hashMap = new HashMap<>();
-            hashMap.put("key", srt.getString("key"));
-            hashMap.put("name", srt.getString("name"));
-            hashMap.put("api", srt.getString("api"));
-            hashMap.put("download", srt.getString("download"));
-            hashMap.put("playUrl", srt.getString("playUrl"));
-            hashMap.put("group", srt.getString("group"));
-            hashMap.put("status", srt.getString("status"));
-            hashMap.put("isActive", srt.getString("isActive"));
-            hashMap.put("type", srt.getString("type"));
-            hashMap.put("id", srt.getString("id"));
+            hashMap.put("key", site.getString("key"));
+            hashMap.put("name", site.getString("name"));
+            hashMap.put("api", site.getString("api"));
+            hashMap.put("download", site.getString("download"));
+            hashMap.put("playUrl", site.getString("playUrl"));
+            hashMap.put("group", site.getString("group"));
+            hashMap.put("status", site.getString("status"));
+            hashMap.put("isActive", site.getString("isActive"));
+            hashMap.put("type", site.getString("type"));
+            hashMap.put("id", site.getString("id"));
             arrayList.add(hashMap);
         }
         //UaoanByRecyclerView.setAdapter 添加数据

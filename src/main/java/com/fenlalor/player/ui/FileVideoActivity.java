@@ -189,12 +189,12 @@ public class FileVideoActivity extends AppCompatActivity {
     private void setLsProgress() {
         // Every key is prefixed with the URL from the intent. "Pager" is always 0, and "Name" and
         // "Id" come from PlayerFragment's static state rather than from this activity.
-        String getUrl = getIntent().getStringExtra("url");
-        mmkv.setMMKV(getUrl + " Progress", (int) videoPlayer.getCurrentPosition());
-        mmkv.setMMKV(getUrl + " Pager", 0);
-        mmkv.setMMKV(getUrl + " Title", getIntent().getStringExtra("name"));
-        mmkv.setMMKV(getUrl + " Name", PlayerFragment.title);
-        mmkv.setMMKV(getUrl + " Url", videoPlayer.URL);
-        mmkv.setMMKV(getUrl + " Id", PlayerFragment.getIds());
+        String url = getIntent().getStringExtra("url");
+        mmkv.setMMKV(url + " Progress", (int) videoPlayer.getCurrentPosition());
+        mmkv.setMMKV(url + " Pager", 0);
+        mmkv.setMMKV(url + " Title", getIntent().getStringExtra("name"));
+        mmkv.setMMKV(url + " Name", PlayerFragment.title);
+        mmkv.setMMKV(url + " Url", videoPlayer.URL);
+        mmkv.setMMKV(url + " Id", PlayerFragment.getPlayIndex());
     }
 }

@@ -125,7 +125,7 @@ public class ListActivity extends BaseActivity {
                 arrayList.add(hashMap);
                 // 开启 18+ 过滤时去掉受限类型
                 if(mmkv.getMMKVBoolean("18+")){
-                    if (App.SEX18十.contains(data.getString("type"))) {
+                    if (App.SEX18_TYPES.contains(data.getString("type"))) {
                         arrayList.remove(hashMap);
                     }
                 }

@@ -128,7 +128,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new Screen()
-                        .setStaerActivity(PlayerActivity.this)
+                        .setStartActivity(PlayerActivity.this)
                         .setName(videoView.NAME)
                         .setUrl(videoView.URL)
                         .setImageUrl(imageUrl)
@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new Screen()
-                        .setStaerActivity(PlayerActivity.this)
+                        .setStartActivity(PlayerActivity.this)
                         .setName(videoView.NAME)
                         .setUrl(videoView.URL)
                         .setImageUrl(imageUrl)
@@ -390,7 +390,7 @@ public class PlayerActivity extends AppCompatActivity {
         // from an earlier load.
         strings.clear();
         final String note = nr.getString("vod_play_note");
-        String[] Linkfg;
+        String[] parts;
         if (note.equals("")) {
             strings.add(nr.getString("vod_play_from"));
             vp.newFragment();
@@ -399,27 +399,27 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             // The first three characters of the note separate the sources. With "$$$",
             // "from1$$$from2" becomes two tabs with one PlayerFragment each.
-            Linkfg = splitString(nr.getString("vod_play_from"), note.substring(0, 3));
+            parts = splitString(nr.getString("vod_play_from"), note.substring(0, 3));
             vp.newFragment();
-            for (String s : Linkfg) {
+            for (String s : parts) {
                 strings.add(s);
                 vp.addFragment(new PlayerFragment());
             }
         }
 
-        String[] finalLinkfg;
+        String[] finalParts;
         if (note.equals("")) {
-            Linkfg = new String[0];
+            parts = new String[0];
             url = nr.getString("vod_play_url");
         } else {
             // vod_play_url is split with the same delimiter, so segment i holds the episode list
             // for tab i. Playback starts on the first source.
-            Linkfg = splitString(nr.getString("vod_play_url"), note.substring(0, 3));
-            url = Linkfg[0];
+            parts = splitString(nr.getString("vod_play_url"), note.substring(0, 3));
+            url = parts[0];
         }
-        finalLinkfg = Linkfg;
+        finalParts = parts;
         vp.setAdapter(viewPager2, PlayerActivity.this);
-        UaoanMagicIndicator.setTabLayout9(tablayout, viewPager2, strings, PlayerActivity.this);
+        UaoanMagicIndicator.setTabLayout(tablayout, viewPager2, strings, PlayerActivity.this);
 
         // The limit is set to the tab count so that every source fragment stays alive while
         // switching tabs.
@@ -439,18 +439,18 @@ public class PlayerActivity extends AppCompatActivity {
                     try {
                         // If vod_play_url has fewer segments than there are tabs, the index is out
                         // of range and url keeps its previous value.
-                        url = finalLinkfg[position];
+                        url = finalParts[position];
                     } catch (Exception e) {
                     }
                 }
             }
         }).setNoScroll(viewPager2);
 
-        String Sname = getIntent().getStringExtra("url");
+        String detailUrl = getIntent().getStringExtra("url");
         // The page is restored only when progress was saved for this detail URL. setLsProgress
         // writes the "<url> Progress" and "<url> Pager" keys.
-        if (mmkv.isContainsMMKVKey(Sname + " Progress"))
-            vp.setCurrentItems(getViewPager2(), mmkv.getMMKVInt(Sname + " Pager"));
+        if (mmkv.isContainsMMKVKey(detailUrl + " Progress"))
+            vp.setCurrentItems(getViewPager2(), mmkv.getMMKVInt(detailUrl + " Pager"));
     }
 
     /**
@@ -485,13 +485,13 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void setLsProgress() {
         if (videoView.URL.equals("")) return; // nothing has played here (detail failed or still loading)
-        String name = getIntent().getStringExtra("url");
-        mmkv.setMMKV(name + " Progress", (int) videoView.getCurrentPosition());
-        mmkv.setMMKV(name + " Pager", vp.getCurrentItems(viewPager2));
-        mmkv.setMMKV(name + " Title", jsonnr.getString("vod_name"));
-        mmkv.setMMKV(name + " Name", PlayerFragment.title);
-        mmkv.setMMKV(name + " Url", videoView.URL);
-        mmkv.setMMKV(name + " Id", PlayerFragment.getIds());
+        String detailUrl = getIntent().getStringExtra("url");
+        mmkv.setMMKV(detailUrl + " Progress", (int) videoView.getCurrentPosition());
+        mmkv.setMMKV(detailUrl + " Pager", vp.getCurrentItems(viewPager2));
+        mmkv.setMMKV(detailUrl + " Title", jsonnr.getString("vod_name"));
+        mmkv.setMMKV(detailUrl + " Name", PlayerFragment.title);
+        mmkv.setMMKV(detailUrl + " Url", videoView.URL);
+        mmkv.setMMKV(detailUrl + " Id", PlayerFragment.getPlayIndex());
     }
 
     /**

@@ -163,10 +163,10 @@ public class HomeListFragment extends UaoanBaseFragment {
 
 
                                 // When the "18+" setting is true, items whose type_name is in
-                                // App.SEX18十 are taken out again right after being added. Removal
+                                // App.SEX18_TYPES are taken out again right after being added. Removal
                                 // is by map equality, and an equal map has the same content, so
                                 // the result is the same.
-                                if (mmkv.getMMKVBoolean("18+") && App.SEX18十.contains(jsonMap.getString("type_name"))) {
+                                if (mmkv.getMMKVBoolean("18+") && App.SEX18_TYPES.contains(jsonMap.getString("type_name"))) {
                                     arrayList.remove(hashMap);
                                 }
                             }
@@ -226,7 +226,7 @@ public class HomeListFragment extends UaoanBaseFragment {
                                 hashMap.put("url",mmkv.getMMKVString(App.LINK) + "?ac=videolist&ids=" + jsonMap.getString("vod_id"));
                                 arrayListBottom.add(hashMap);
 
-                                if (mmkv.getMMKVBoolean("18+") && App.SEX18十.contains(jsonMap.getString("type_name"))) {
+                                if (mmkv.getMMKVBoolean("18+") && App.SEX18_TYPES.contains(jsonMap.getString("type_name"))) {
                                     arrayListBottom.remove(hashMap);
                                 }
 

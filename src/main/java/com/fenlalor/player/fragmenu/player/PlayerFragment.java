@@ -59,7 +59,7 @@ public class PlayerFragment extends UaoanBaseFragment {
     private static UaoanByRecyclerView recyclerHelper = new UaoanByRecyclerView();
     private static UaoanText uaoanText = new UaoanText();
     private static UaoanMMKV mmkv = new UaoanMMKV();
-    private String getName;
+    private String detailUrl;
     private AlertDialog dialog;
     /**
      * Captured once, when the fragment object is constructed.
@@ -72,7 +72,7 @@ public class PlayerFragment extends UaoanBaseFragment {
     private ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
     private ArrayList<HashMap<String, Object>> arrayLists = new ArrayList<>();
     /**
-     * Static, so getIds returns the same index no matter which fragment instance set it.
+     * Static, so getPlayIndex returns the same index no matter which fragment instance set it.
      */
     private static int playIndex = 0;
     /**
@@ -90,7 +90,7 @@ public class PlayerFragment extends UaoanBaseFragment {
         sortButton = view.findViewById(R.id.px);
         byRecyclerView = view.findViewById(R.id.byrecy);
         // The "url" extra is used only as the prefix for this item's MMKV resume keys.
-        getName = getActivity().getIntent().getStringExtra("url");
+        detailUrl = getActivity().getIntent().getStringExtra("url");
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,19 +203,19 @@ public class PlayerFragment extends UaoanBaseFragment {
             // Kept in the order the sort button shows, which playIndex and the saved Id follow.
             if (sortReversed) Collections.reverse(arrayList);
             //判断是否存在当前记录
-            if (mmkv.isContainsMMKVKey(getName + " Progress")) {
-                playIndex = mmkv.getMMKVInt(getName + " Id");
-                title = mmkv.getMMKVString(getName + " Name");
-                videoPlayer.setPlayerUrl(mmkv.getMMKVString(getName + " Url"));
-                videoPlayer.setPlayerTitle(mmkv.getMMKVString(getName + " Title"));
-                videoPlayer.setUrl(mmkv.getMMKVString(getName + " Url"));
+            if (mmkv.isContainsMMKVKey(detailUrl + " Progress")) {
+                playIndex = mmkv.getMMKVInt(detailUrl + " Id");
+                title = mmkv.getMMKVString(detailUrl + " Name");
+                videoPlayer.setPlayerUrl(mmkv.getMMKVString(detailUrl + " Url"));
+                videoPlayer.setPlayerTitle(mmkv.getMMKVString(detailUrl + " Title"));
+                videoPlayer.setUrl(mmkv.getMMKVString(detailUrl + " Url"));
                 StandardVideoController controller = new StandardVideoController(getActivity());
                 controller.setEnableInNormal(true);
-                controller.addDefaultControlComponent(mmkv.getMMKVString(getName + " Title") + "-" + mmkv.getMMKVString(getName + " Name"), false);
+                controller.addDefaultControlComponent(mmkv.getMMKVString(detailUrl + " Title") + "-" + mmkv.getMMKVString(detailUrl + " Name"), false);
                 videoPlayer.setVideoController(controller);
                 videoPlayer.start();
                 //跳转到上次记录的播放进度
-                videoPlayer.skipPositionWhenPlay(mmkv.getMMKVInt(getName + " Progress"));
+                videoPlayer.skipPositionWhenPlay(mmkv.getMMKVInt(detailUrl + " Progress"));
             } else {
                 playIndex = 0;
                 // url contains '$', so the split always yields at least one entry and index 0
@@ -226,10 +226,10 @@ public class PlayerFragment extends UaoanBaseFragment {
             setAdapter(byRecyclerView, arrayList);
             recyclerHelper.setHorizontalLinearLayoutManager(byRecyclerView, getActivity());
             //判断是否存在当前记录
-            if (mmkv.isContainsMMKVKey(getName + " Progress")) {
+            if (mmkv.isContainsMMKVKey(detailUrl + " Progress")) {
                 // Scrolls the main list to the saved entry index so the resumed episode is
                 // visible.
-                recyclerHelper.setScrollToPosition(byRecyclerView, mmkv.getMMKVInt(getName + " Id"));
+                recyclerHelper.setScrollToPosition(byRecyclerView, mmkv.getMMKVInt(detailUrl + " Id"));
             }
         }
         // Installed even when no list was built. The handlers read arrayList and playIndex at the
@@ -270,7 +270,7 @@ public class PlayerFragment extends UaoanBaseFragment {
         // A URL that contains "m3u8" or "mp4" anywhere is played directly. Any other URL is
         // treated as a page that must be fetched and parsed first.
         if (arrayList.get(currentPosition).get("url").toString().contains("m3u8") || arrayList.get(currentPosition).get("url").toString().contains("mp4")) {
-            setStartPlayrt(arrayList.get(currentPosition).get("name").toString(), arrayList.get(currentPosition).get("url").toString());
+            setStartPlayer(arrayList.get(currentPosition).get("name").toString(), arrayList.get(currentPosition).get("url").toString());
         } else {
             String nr = arrayList.get(currentPosition).get("url").toString();
             String http = uaoanText.qc(nr, null, "//");
@@ -333,14 +333,14 @@ public class PlayerFragment extends UaoanBaseFragment {
                     // The extracted value is added to http + "//" + link, which come from the
                     // page's own address.
                     String url = http + "//" + link + replace;
-                    setStartPlayrt(arrayList.get(currentPosition).get("name").toString(), url);
+                    setStartPlayer(arrayList.get(currentPosition).get("name").toString(), url);
                 } else {
                     loading.dismiss();
                     // "newDPlayer" is the normalized form of "new DPlayer". Here the url: value is
                     // used on its own, with nothing added in front of it.
                     if (tcs.contains("newDPlayer")) {
                         String replace = uaoanText.qc(tcs, "url:", ",");
-                        setStartPlayrt(arrayList.get(currentPosition).get("name").toString(), replace);
+                        setStartPlayer(arrayList.get(currentPosition).get("name").toString(), replace);
                     } else {
                         new UaoanDialog().Dialog(getActivity()).setMessage("暂时不支持当前播放接口!").setOnOKClickListener("知道了", new UaoanDialog.OnOKClickListener() {
                             @Override
@@ -370,7 +370,7 @@ public class PlayerFragment extends UaoanBaseFragment {
      * 播放地址及信息
      */
     @SuppressLint("ResourceAsColor")
-    private void setStartPlayrt(String title, String url) {
+    private void setStartPlayer(String title, String url) {
         if (videoPlayer != null) {
             // The previous stream is released before the player is reconfigured and started with
             // the new URL.
@@ -470,7 +470,7 @@ public class PlayerFragment extends UaoanBaseFragment {
     /**
      * 获取当前播放所处数组位置
      */
-    public static int getIds() {
+    public static int getPlayIndex() {
         return playIndex;
     }
 
@@ -670,7 +670,7 @@ public class PlayerFragment extends UaoanBaseFragment {
                             if (objects.get(position).get("url").toString().contains("m3u8") || objects.get(position).get("url").toString().contains("mp4")) {
                                 // The task is labelled with vod_name, a hyphen and the episode
                                 // name, and uses vod_pic from PlayerActivity.jsonnr as its cover.
-                                VideoDownloadListActivity.addVideoTaskIte(objects.get(position).get("url").toString(), PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(position).get("name").toString());
+                                VideoDownloadListActivity.addVideoTaskItem(objects.get(position).get("url").toString(), PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(position).get("name").toString());
                                 Toaster.show("已添加到下载列表！");
                             } else {
                                 String nr = objects.get(position).get("url").toString();
@@ -740,7 +740,7 @@ public class PlayerFragment extends UaoanBaseFragment {
                     String replace = uaoanText.qc(tcs, "varmain", ";");
                     String url = http + "//" + link + replace;
                     if (mmkv.getMMKVString("down").equals("内置")) {
-                        VideoDownloadListActivity.addVideoTaskIte(url, PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(currentPosition).get("name").toString());
+                        VideoDownloadListActivity.addVideoTaskItem(url, PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(currentPosition).get("name").toString());
                         Toaster.show("已添加到下载列表！");
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -752,7 +752,7 @@ public class PlayerFragment extends UaoanBaseFragment {
                     if (tcs.contains("newDPlayer")) {
                         String replace = uaoanText.qc(tcs, "url:", ",");
                         if (mmkv.getMMKVString("down").equals("内置")) {
-                            VideoDownloadListActivity.addVideoTaskIte(replace, PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(currentPosition).get("name").toString());
+                            VideoDownloadListActivity.addVideoTaskItem(replace, PlayerActivity.jsonnr.getString("vod_pic"), PlayerActivity.jsonnr.getString("vod_name") + "-" + objects.get(currentPosition).get("name").toString());
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replace));
                             intent.setComponent(new ComponentName("idm.internet.download.manager.plus", "idm.internet.download.manager.UrlHandlerDownloader")); // 交给IDM下载管理器处理

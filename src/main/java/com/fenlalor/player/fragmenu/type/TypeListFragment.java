@@ -64,7 +64,7 @@ public class TypeListFragment extends UaoanBaseFragment {
     private int top = 1;
 
     private UaoanText uaoanText = new UaoanText();
-    private JsonMap TYPE;
+    private JsonMap typeList;
     private boolean hasMore = false;
 
     @Override
@@ -139,7 +139,7 @@ public class TypeListFragment extends UaoanBaseFragment {
                             JsonMap jsonMap = new JsonMap(response.body()).getJsonMap("listData");
                             // Must be set before setAdapter, because setAdapter calls getViewTop,
                             // which reads "filter_list" from it.
-                            TYPE = jsonMap.getJsonMap("list");
+                            typeList = jsonMap.getJsonMap("list");
 
                             JsonList listData = jsonMap.getList("results");
                             for (int i = 0; i < listData.size(); i++) {
@@ -262,7 +262,7 @@ public class TypeListFragment extends UaoanBaseFragment {
     }
 
     /**
-     * Builds one horizontal option row per entry in TYPE's "filter_list" and adds each row to
+     * Builds one horizontal option row per entry in typeList's "filter_list" and adds each row to
      * line1 in the header view.
      */
     private void getViewTop(){
@@ -274,7 +274,7 @@ public class TypeListFragment extends UaoanBaseFragment {
 
             ArrayList<String> optionStringArray = new ArrayList<>();
 
-            JsonList filter_list = TYPE.getList("filter_list");
+            JsonList filter_list = typeList.getList("filter_list");
             for (int i = 0; i < filter_list.size(); i++){
                 // One-element arrays let the click listeners change per-row state: the highlighted
                 // position and the value currently in the url.
@@ -332,16 +332,16 @@ public class TypeListFragment extends UaoanBaseFragment {
                             @Override
                             public void onClick(View view) {
                                 position[0] = position2;
-                                String Selection = data2.get(position2).get("name").toString();
+                                String selection = data2.get(position2).get("name").toString();
 
-                                if (Selection.equals("全部")){
-                                    Selection = "";
+                                if (selection.equals("全部")){
+                                    selection = "";
                                 }
 
                                 // Finds this filter's parameter by its old value. Example: with
                                 // the prefix "&zone=" and nothing picked before, "&zone=" becomes
                                 // "&zone=X".
-                                url = url.replace(optionStringArray.get(finalI1) + selectedName[0],optionStringArray.get(finalI1) + Selection);
+                                url = url.replace(optionStringArray.get(finalI1) + selectedName[0],optionStringArray.get(finalI1) + selection);
 
                                 recyclerHelper.notifyDataSetChanged(byRecyclerViewTop);
                                 // Starts a top refresh with the changed url; that load resets
@@ -350,7 +350,7 @@ public class TypeListFragment extends UaoanBaseFragment {
 
                                 // Updated only after the replace above, which needs the old value
                                 // to find the text in url.
-                                selectedName[0] = Selection;
+                                selectedName[0] = selection;
                             }
                         });
                     }
