@@ -44,9 +44,9 @@ public class HomeFragment extends UaoanBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.home_tab);
-        viewPager2 = (ViewPager2) view.findViewById(R.id.home_pager);
-        statusLayoutView = (UaoanStatusLayoutView) view.findViewById(R.id.home_status);
+        tabLayout = view.findViewById(R.id.home_tab);
+        viewPager2 = view.findViewById(R.id.home_pager);
+        statusLayoutView = view.findViewById(R.id.home_status);
         statusLayoutView.setOnRootClickListener(v -> setOkgoUrl());
         view.findViewById(R.id.home_search).setOnClickListener(v ->
                 startActivity(new Intent(getActivity(), SearchActivity.class).putExtra("name", "")));
@@ -73,7 +73,7 @@ public class HomeFragment extends UaoanBaseFragment {
                 for (int i = 0; i < list.size(); i++) {
                     JsonMap map = list.getJsonMap(i);
                     // restricted types stay hidden while "18+" is on
-                    if (mmkv.getMMKVBoolean("18+") && App.SEX18十.contains(map.getString("type_name"))) continue;
+                    if (mmkv.getMMKVBoolean("18+") && App.SEX18_TYPES.contains(map.getString("type_name"))) continue;
                     ids.add(map.getString("type_id"));
                     names.add(map.getString("type_name"));
                 }

@@ -11,7 +11,6 @@ import com.fenlalor.player.R;
 import com.fenlalor.player.fragmenu.type.TypeListFragment;
 import com.fenlalor.player.tool.ViewPager2.UaoanBaseFragment;
 import com.fenlalor.player.tool.ViewPager2.UaoanViewPager2;
-import com.google.android.material.tabs.TabLayout;
 
 /**
  * The "分类" tab: 电影 / 电视剧 / 综艺 / 动漫, each a TypeListFragment page.
@@ -27,7 +26,7 @@ public class TypeFragment extends UaoanBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_type, container, false);
-        ViewPager2 viewPager2 = (ViewPager2) view.findViewById(R.id.type_pager);
+        ViewPager2 viewPager2 = view.findViewById(R.id.type_pager);
         String base = getString(R.string.server_url) + "/typelist?cat=";
         // Page 0 resumes with this; later pages get theirs in onPageSelected, before they resume.
         url = base + CATS[0];
@@ -38,7 +37,7 @@ public class TypeFragment extends UaoanBaseFragment {
             public void onPageSelected(int position) {
                 url = base + CATS[position];
             }
-        }).setTabLayoutTitle(viewPager2, (TabLayout) view.findViewById(R.id.type_tab), (tab, position) -> tab.setText(NAMES[position]));
+        }).setTabLayoutTitle(viewPager2, view.findViewById(R.id.type_tab), (tab, position) -> tab.setText(NAMES[position]));
         return view;
     }
 }
